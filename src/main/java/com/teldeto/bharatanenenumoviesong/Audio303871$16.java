@@ -1,0 +1,34 @@
+package com.teldeto.bharatanenenumoviesong;
+
+/**
+ * Stream resolution callback for one track.
+ */
+final class Audio303871$16 implements StreamResolver.ResultListener
+{
+	Audio303871$16(Audio303871 audio, AudioItem track) {
+		this.this$0 = audio;
+		this.val$track = track;
+	}
+
+	@Override
+  public final void onResult(StreamInfo streamInfo)
+	{
+		Audio303871.access$3100(this.this$0, this.val$track, streamInfo);
+	}
+
+	@Override
+  public final void onFailure(String html, int errorCode)
+	{
+		// Only error codes -1 and -3 keep the returned HTML in lastHtml. Any other failure is
+		// ignored.
+		switch (errorCode) {
+		case -1:
+		case -3:
+			this.this$0.lastHtml = html;
+			break;
+		}
+	}
+
+	final Audio303871 this$0;
+	final AudioItem val$track;
+}

@@ -1,0 +1,30 @@
+package com.teldeto.bharatanenenumoviesong;
+
+final class Audio304521$16 implements MetadataTask.ResultListener {
+	final AudioItem			item;
+	final Audio304521			activity;
+	
+	Audio304521$16(Audio304521 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(StreamInfo info) {
+		activity.showTrackInfoDialog(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int err) {
+		// Only error codes -3 and -1 keep the returned HTML on the activity; any other code is
+		// ignored.
+		switch (err) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.teldeto.bharatanenenumoviesong;
+
+import android.widget.Toast;
+
+final class Audio304521$19 implements Runnable {
+	final Audio304521		activity;
+	
+	Audio304521$19(Audio304521 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// Removes the same dialog the success paths remove, then reports the failure with a long
+		// toast.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.teldeto.bharatanenenumoviesong;
+
+final class Audio304541$16 implements MetadataTask.ResultListener {
+	final AudioItem			item;
+	final Audio304541			activity;
+	
+	Audio304541$16(Audio304541 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(StreamInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int err) {
+		// Only error codes -3 and -1 store the HTML in lastErrorHtml; any other code is dropped.
+		switch (err) {
+		case -3:
+		case -1:
+			activity.lastErrorHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.teldeto.bharatanenenumoviesong;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView
+{
+	public DetachingRecyclerView(Context context)
+	{
+		super(context);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// Clearing the adapter on detach unregisters it from this view and recycles its views, so
+		// neither outlives the window.
+		swapAdapter(null, true);
+	}
+}

@@ -20,8 +20,8 @@ public class Audio303871_PlaylistManager extends IntentService
 	 * read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Shared across service instances. It is set after a successful load or expand, or through
@@ -45,7 +45,7 @@ public class Audio303871_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		this.playlistFile = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistLoader();
 
 		if (this.playlistFile != null) {
 			try {
@@ -59,7 +59,7 @@ public class Audio303871_PlaylistManager extends IntentService
 
 				// Age is measured from the time taken before loading. Example: timestamp 1000 ms
 				// earlier with maxAge 86400000 is FRESH.
-				long playlistAge = currentTime - this.playlistFile.timestamp;
+				long playlistAge = currentTime - this.playlistFile.lastModified;
 
 				if ((maxAge <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAge)))
 				{
@@ -107,7 +107,7 @@ public class Audio303871_PlaylistManager extends IntentService
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			saveStatus(PlaylistStatus.SAVING);
 
-			this.playlistFile = new Playlist.PlaylistFile(playlist);
+			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 
 			if (this.playlistFile != null) {
 				try {
@@ -209,13 +209,13 @@ public class Audio303871_PlaylistManager extends IntentService
   public void onDestroy()
 	{
 		// A file operation is marked cancelled unless a save is in progress.
-		Playlist.PlaylistFile currentFile;
+		Playlist.PlaylistLoader currentFile;
 		if ((this.status != PlaylistStatus.SAVING) && 
 				(this.playlistFile != null) && 
 				(((this.playlistFile.isLoading()) || 
 						(this.playlistFile.isSaving())))) {
 			currentFile = this.playlistFile;
-			currentFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			currentFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if ((this.expander != null) && 
@@ -307,7 +307,7 @@ public class Audio303871_PlaylistManager extends IntentService
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+							this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -318,10 +318,10 @@ public class Audio303871_PlaylistManager extends IntentService
 
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.source = current.source;
+								Playlist.PlaylistBuilder playlistExpander = this.expander;
+								playlistExpander.createdAt = current.createdAt;
 								playlistExpander.baseUrl = current.baseUrl;
-								playlistExpander.format = current.format;
+								playlistExpander.description = current.description;
 								playlistExpander.options = current.options;
 
 								Playlist result = playlistExpander.expand(files, titles, descriptions, trackTypes);
@@ -385,10 +385,10 @@ public class Audio303871_PlaylistManager extends IntentService
 		if ((intent != null) && ("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			this.cancelled = true;
-			Playlist.PlaylistFile currentFile;
+			Playlist.PlaylistLoader currentFile;
 			if (this.playlistFile != null) {
 				currentFile = this.playlistFile;
-				currentFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				currentFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -62,7 +62,7 @@ public class Audio304521_PlaylistManager extends IntentService {
 			nowDate = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			if (loader.isDone() || loader.isFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return pl;
 			lastModified = loader.lastModified;
 
@@ -70,7 +70,7 @@ public class Audio304521_PlaylistManager extends IntentService {
 			// now) counts as stale. With the one-day default of 86400000 ms, a file modified
 			// 90000000 ms ago is STALE.
 			if ( maxAgeInMilliSecs<=0 || (nowDate-lastModified<=maxAgeInMilliSecs && (nowDate-lastModified)>=0) ) {
-				pl = loader.getPlaylist(this);
+				pl = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else {
@@ -220,7 +220,7 @@ public class Audio304521_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not marked cancelled while the status is SAVING.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isCancelled()) )
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()) )
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander!=null && (expander.isPending() || expander.isRunning()) )
 			expander.cancel();
@@ -256,7 +256,7 @@ public class Audio304521_PlaylistManager extends IntentService {
 			}
 			// cancelled is set by onStartCommand on the main thread while this runs on the worker
 			// thread, which is why these fields are volatile.
-			if (cancelled || (loader!=null && loader.isDone()) || (expander!=null && expander.isCancelled())) {
+			if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
@@ -326,10 +326,10 @@ public class Audio304521_PlaylistManager extends IntentService {
 					descriptions=res.getStringArray(descriptions_res_id);
 					mediatypes = res.getStringArray(mediatypes_res_id);
 					expander.createdAt = orig_pl.createdAt;
-					expander.updatedAt = orig_pl.updatedAt;
+					expander.baseUrl = orig_pl.baseUrl;
 					expander.description = orig_pl.description;
-					expander.category = orig_pl.category;
-					pl = expander.build(urls, titles, descriptions, mediatypes).create();
+					expander.options = orig_pl.options;
+					pl = expander.expand(urls, titles, descriptions, mediatypes).complete();
 				}
 				else
 					pl = null;

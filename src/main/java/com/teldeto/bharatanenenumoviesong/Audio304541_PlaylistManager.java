@@ -49,7 +49,7 @@ public class Audio304541_PlaylistManager extends IntentService {
         if (this.loader!=null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open((ContextWrapper)this, filename);
+                this.loader.load((ContextWrapper)this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A max age of zero or less loads the file whatever its age. With the default
                     // 86400000 ms, a file modified 25 hours ago has an age of 90000000 ms, which
@@ -58,7 +58,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                     long age = now-this.loader.lastModified;
                     // a positive max age rejects files that are too old or dated in the future
                     if ((!loadFreshOnly) || (age>=0 && age<=maxAgeMillis)) {
-                        playlist = this.loader.read((ContextWrapper)this);
+                        playlist = this.loader.toPlaylist((ContextWrapper)this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -173,10 +173,10 @@ public class Audio304541_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while status is SAVING, so a save under way is not marked
         // cancelled when the service is destroyed.
-        if (this.status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (this.expander!=null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander!=null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                 Playlist localObject = Audio304541_PlaylistManager.loadedPlaylist;
                 Playlist expandedPlaylist = null;
                 if (localObject != null) {
-                    String playlistId = ((Playlist)localObject).playlistId;
+                    String playlistId = ((Playlist)localObject).id;
                     int filesResId = intent.getIntExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descrsResId = intent.getIntExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -242,11 +242,11 @@ public class Audio304541_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, localObject.playlistId);
+                        broadcastError((String) null, localObject.id);
                     } else if (localObject != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(localObject.playlistId, ((Playlist)localObject).title);
+                            this.expander = new Playlist.PlaylistBuilder(localObject.id, ((Playlist)localObject).title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -257,10 +257,10 @@ public class Audio304541_PlaylistManager extends IntentService {
                                 // description and tracks, and then takes the entries from the
                                 // resource arrays.
                                 builder.createdAt = ((Playlist)localObject).createdAt;
-                                builder.lastUpdated = ((Playlist)localObject).lastUpdated;
+                                builder.baseUrl = ((Playlist)localObject).baseUrl;
                                 builder.description = ((Playlist)localObject).description;
-                                builder.tracks = ((Playlist)localObject).tracks;
-                                expandedPlaylist = builder.withEntries(files, titles, descrs, types).build();
+                                builder.options = ((Playlist)localObject).options;
+                                expandedPlaylist = builder.expand(files, titles, descrs, types).complete();
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                             // Replaces the shared playlist before broadcasting, as the load path
                             // does.
                             Audio304541_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            intent2.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.sendBroadcast(intent2);
                         }
                         if (saveAfter) {
@@ -311,7 +311,7 @@ public class Audio304541_PlaylistManager extends IntentService {
             if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.CANCEL".equals(s)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -3,7 +3,7 @@ package com.teldeto.bharatanenenumoviesong;
 /**
  * Stream resolution callback for one track.
  */
-final class Audio303871$16 implements StreamResolver.ResultListener
+final class Audio303871$16 implements MetadataTask.ResultListener
 {
 	Audio303871$16(Audio303871 audio, AudioItem track) {
 		this.this$0 = audio;
@@ -13,11 +13,11 @@ final class Audio303871$16 implements StreamResolver.ResultListener
 	@Override
   public final void onResult(StreamInfo streamInfo)
 	{
-		Audio303871.access$3100(this.this$0, this.val$track, streamInfo);
+		this.this$0.showTrackInfoDialog(this.val$track, streamInfo);
 	}
 
 	@Override
-  public final void onFailure(String html, int errorCode)
+  public final void onError(String html, int errorCode)
 	{
 		// Only error codes -1 and -3 keep the returned HTML in lastHtml. Any other failure is
 		// ignored.

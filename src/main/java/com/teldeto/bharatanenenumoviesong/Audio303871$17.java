@@ -12,7 +12,7 @@ final class Audio303871$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the gathered fields are shown in dialog 2.
 		this.this$0.removeDialog(3);
-		Audio303871.access$5100(this.this$0);
+		this.this$0.stopRefreshSpinner();
 		this.this$0.trackInfoTitle = this.val$trackToShow.title;
 		// A null trackInfo yields empty artist, album and year, so values from a previously shown
 		// track never linger.
@@ -29,9 +29,9 @@ final class Audio303871$17 implements TrackInfoListener
 		// Shoutcast is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$trackToShow.description;
-		Audio303871.access$4900(this.this$0);
+		this.this$0.refreshTrackList();
 		this.this$0.showingTrackInfo = true;
-		Audio303871.access$5300(this.this$0);
+		this.this$0.updateTrackInfoView();
 		this.this$0.showDialog(2);
 	}
 

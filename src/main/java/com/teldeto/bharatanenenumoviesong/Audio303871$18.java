@@ -14,8 +14,8 @@ final class Audio303871$18 implements Runnable
   public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio303871.access$5100(this.this$0);
-		Audio303871.access$5300(this.this$0);
+		this.this$0.stopRefreshSpinner();
+		this.this$0.updateTrackInfoView();
 		this.this$0.trackInfoTitle = this.val$trackToShow.title;
 		// The remaining fields are blanked so values from the previously shown track do not
 		// appear.
@@ -24,7 +24,7 @@ final class Audio303871$18 implements Runnable
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$trackToShow.description;
-		Audio303871.access$4900(this.this$0);
+		this.this$0.refreshTrackList();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -1,0 +1,133 @@
+package com.teldeto.bharatanenenumoviesong;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.Locale;
+
+// Copies a track into the public Ringtones / Notifications / Alarms folder, registers it in the
+// MediaStore and makes it the default sound of that type. targetSdk 28 keeps legacy storage, so
+// the file path and the DATA column work on every release.
+public class SetRingtoneService extends IntentService {
+
+  public SetRingtoneService() {
+    super("SetRingtoneService");
+  }
+
+  @Override
+  protected void onHandleIntent(final Intent intent) {
+    final AudioItem item = intent.getParcelableExtra("com.teldeto.bharatanenenumoviesong.SetRingtoneService.AUDIO_ITEM");
+    final String folder = intent.getStringExtra("com.teldeto.bharatanenenumoviesong.SetRingtoneService.AUDIO_FOLDER");
+    final int type = intent.getIntExtra("com.teldeto.bharatanenenumoviesong.SetRingtoneService.RINGTONE_TYPE", 0);
+    final String directory;
+    switch (type) {
+      case RingtoneManager.TYPE_RINGTONE:
+        directory = Environment.DIRECTORY_RINGTONES;
+        break;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        directory = Environment.DIRECTORY_NOTIFICATIONS;
+        break;
+      case RingtoneManager.TYPE_ALARM:
+        directory = Environment.DIRECTORY_ALARMS;
+        break;
+      default:
+        directory = null;
+        break;
+    }
+    if (item == null || item.url == null || directory == null) {
+      sendError("No track or no valid ringtone type");
+      return;
+    }
+
+    try {
+      // The url's last segment gives the extension, and the title when the item has none.
+      String name = item.url.replaceFirst("[?#].*$", "");
+      name = name.substring(name.lastIndexOf('/') + 1);
+      final int dot = name.lastIndexOf('.');
+      final String extension = (dot >= 0) ? name.substring(dot + 1) : "";
+      final String title =
+        (item.title != null && item.title.length() > 0) ? item.title : ((dot >= 0) ? name.substring(0, dot) : name);
+
+      final File dir = Environment.getExternalStoragePublicDirectory(directory);
+      dir.mkdirs();
+      final File file = new File(dir,
+        title.replaceAll("[\\\\/:*?\"<>|]", "_") + ((dot >= 0) ? "." + extension : ""));
+      final InputStream in = open(item, folder);
+      try {
+        final OutputStream out = new FileOutputStream(file);
+        try {
+          final byte[] buffer = new byte[8192];
+          int count;
+          while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+          }
+        } finally {
+          out.close();
+        }
+      } finally {
+        in.close();
+      }
+
+      String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+      if (mimeType == null) {
+        mimeType = "audio/mpeg";
+      }
+      final ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+      values.put(MediaStore.MediaColumns.TITLE, title);
+      values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+      values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+      final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+      getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+      final Uri uri = getContentResolver().insert(table, values);
+      if (uri == null) {
+        throw new IOException("Unable to add " + file + " to the media store");
+      }
+      RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+      sendBroadcast(result("com.teldeto.bharatanenenumoviesong.SetRingtoneService.RINGTONE_SET"));
+    } catch (final IOException | SecurityException e) {
+      sendError(e.toString());
+    }
+  }
+
+  // An asset (under the playlist's folder), a local file, or a download.
+  private InputStream open(final AudioItem item, final String folder) throws IOException {
+    if (item.isAsset()) {
+      return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url);
+    }
+    if (item.url.startsWith("/")) {
+      return new FileInputStream(item.url);
+    }
+    return new URL(item.url).openStream();
+  }
+
+  private void sendError(final String message) {
+    final Intent intent = result("com.teldeto.bharatanenenumoviesong.SetRingtoneService.ERROR");
+    intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.ERROR_MESSAGE", message);
+    sendBroadcast(intent);
+  }
+
+  private Intent result(final String action) {
+    final Intent intent = new Intent(action);
+    intent.setPackage(getPackageName());
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    return intent;
+  }
+
+}

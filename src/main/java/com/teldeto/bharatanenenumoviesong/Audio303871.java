@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,8 +74,8 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(final Object[] params) {
       boolean result;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cacheOnWiFiOnly = CacheSettings.cacheOnWiFiOnly();
-        final boolean loadAllOnWiFi = CacheSettings.loadAllOnWiFi();
+        final boolean cacheOnWiFiOnly = CachePrefs.cacheOnWiFiOnly();
+        final boolean loadAllOnWiFi = CachePrefs.loadAllOnWiFi();
         if (activity.audioService != null) {
           final boolean isCurrentPlaylist =
             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -92,13 +94,13 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.downloaded && (!cacheOnWiFiOnly || !Audio303871.isCachedFile(activity, url))) {
                   // This file should no longer be cached.  Delete it.
-                  activity.cacheService.deleteFile(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                   result = true;
                 }
                 final CacheItem.CacheState state = cacheItem.state;
                 if (loadAllOnWiFi && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.download(
+                    activity.cacheService.startDownload(
                       item.url,
                       false,
                       false);
@@ -107,27 +109,27 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                     (!isCurrentPlaylist || !isPlaying)) {
                   // This track is no longer being played.  Stop it.
-                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
               if (isCurrentPlaylist && isPlaying) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(
+                    activity.cacheService.setStatus(
                         url,
                         CacheItem.CacheState.STREAMING);
                     result = true;
                   }
                   else {
-                    activity.cacheService.setState(
+                    activity.cacheService.setStatus(
                         url,
                         CacheItem.CacheState.PLAYING);
                     result = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(
+                  activity.cacheService.setStatus(
                       url,
                       CacheItem.CacheState.PAUSED);
                   result = true;
@@ -147,7 +149,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
                   activity.cacheService.getItem(url).downloaded &&
                   (!cacheOnWiFiOnly || !Audio303871.isCachedFile(activity, url))) {
                 // This file should no longer be cached.  Delete it.
-                activity.cacheService.deleteFile(url, false);
+                activity.cacheService.setDownloaded(url, false);
                 result = true;
               }
             }
@@ -277,7 +279,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           }
           else {
             if (audioService != null &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                audioService.getState() == AudioService.PlaybackState.Stopped &&
                 statusText != null &&
                 !statusText.equals(getString( R.string.no_track))) {
               title = "";
@@ -346,7 +348,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           }
           updateSeekBar();
           if (audioService != null && isPlaylistActive() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -409,12 +411,12 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
   //
 
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ParentCheck parentCheck = new AndromoActivity.ParentCheck();
+  private static AndromoActivity.ParentChecker parentCheck = new AndromoActivity.ParentChecker();
   // Cache Service Variables
   private AudioCacheService cacheService;
   private boolean cacheBound = false;
   private CacheRefreshTask cacheTask;
-  private CacheStatusLoader cacheStatusLoader;
+  private CacheManager cacheStatusLoader;
   // Playback Service Variables
   private AudioService audioService;
   private boolean serviceBound = false;
@@ -702,7 +704,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     return activity.cacheService != null &&
         url != null &&
         url.length() > 0 &&
-        new File(activity.cacheService.getCacheFilePath(url)).exists();
+        new File(activity.cacheService.getPath(url)).exists();
   }
 
   private void syncServicePlaylist(final Playlist newPlaylist) {
@@ -741,7 +743,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(currentPlayingTrackIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.retryCount = 0;
@@ -1025,7 +1027,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void refreshTrackList() {
+  void refreshTrackList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(
@@ -1262,12 +1264,12 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       final DialogInterface.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener) {
 
-    final android.support.v7.app.c.a builder =
-      new android.support.v7.app.c.a(this);
-    builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener).b().show();
+    final AlertDialog.Builder builder =
+      new AlertDialog.Builder(this);
+    builder.setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
   }
 
   private void showToast(final String message) {
@@ -1302,7 +1304,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
 
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.indeterminate_progress);
       refreshAnimating = false;
     }
     else {
@@ -1310,9 +1312,9 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void stopRefreshSpinner() {
+  void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshAnimating = false;
   }
@@ -1387,7 +1389,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           final int duration = audioService.getDuration();
           seekBar.setMax(duration);
           if (trackTitleView == null) {
@@ -1529,20 +1531,20 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       case 2:
         trackInfoView =
           LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public final void onClick(final DialogInterface dialogInterface, final int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public final void onCancel(final DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,13 +1743,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
         if (item.trackType.isLiveStream()) {
           if (isDifferentHtml(item.url)) {
             pendingTrack = item;
-            final MetadataTask.Callback callback =
-                new MetadataTask.Callback() {
-                  @Override
-                  public final void onMetadataLoaded(final StreamInfo info) {
-                    showTrackInfoDialog(item, info);
-                  }
-                };
+            final MetadataTask.ResultListener callback = new Audio303871$16(this, item);
             final MetadataTask task =
                 new MetadataTask(callback);
             trackInfoTask = task;
@@ -1758,29 +1754,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           }
         } else {  // This is not a live stream
           pendingTrack = item;
-          final TrackInfoLoader.Callback callback =
-              new TrackInfoLoader.Callback() {
-                @Override
-                public final void onTrackInfoLoaded(
-                    final String title,
-                    final String artist,
-                    final String album,
-                    final String year) {
-                  trackInfoTask = null;
-                  pendingTrack = null;
-                  removeDialog(3);
-                  trackInfoTitle =
-                    (title != null && title.length() > 0) ? title : item.title;
-                  trackInfoArtist = artist;
-                  trackInfoAlbum = album;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              };
+          final TrackInfoListener callback = new Audio303871$17(this, item);
           if (item.isAsset()) {
             final AssetInfoTask task =
                 new AssetInfoTask(callback);
@@ -1799,11 +1773,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
               pendingTrack = null;
               if (uiHandler != null) {
                 uiHandler.post(
-                    new Runnable() {
-                      public final void run() {
-                        showTrackInfoDialog(item, StreamInfo.empty());
-                      }
-                    });
+                    new Audio303871$18(this, item));
               }
             }
           } else {
@@ -1816,17 +1786,13 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       } else {
         if (uiHandler != null) {
           uiHandler.post(
-              new Runnable() {
-                public final void run() {
-                  removeDialog(3);
-                }
-              });
+              new Audio303871$19(this));
         }
       }
     }
   }
 
-  private void showTrackInfoDialog(
+  void showTrackInfoDialog(
       final AudioItem item, final StreamInfo info) {
 
     trackInfoTask = null;
@@ -1850,7 +1816,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
                 }
                 trackInfoTitle = trackTitle;
                 String status;
-                if (info.status != 0) {
+                if (info.online != 0) {
                   status = getString(R.string.metadata_status_online);
                 } else {
                   status = getString(R.string.metadata_status_offline);
@@ -1888,6 +1854,14 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
               isDifferentHtml(item.url);
             }
           });
+    }
+  }
+
+  // Scrolls the track info dialog back to the top.
+  void updateTrackInfoView() {
+    trackInfoScrollY = 0;
+    if (trackInfoView != null) {
+      trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
   }
 
@@ -2278,7 +2252,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
             final AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(playlistItem.url, false, true);
+                cacheService.startDownload(playlistItem.url, false, true);
               }
               else {
                 // Cache the file in the background
@@ -2309,7 +2283,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
             final AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(playlistItem.url, false, false);
+                cacheService.startDownload(playlistItem.url, false, false);
               }
               else {
                 // Cache the file in the background
@@ -2402,13 +2376,13 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
               audioService.setShouldResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUrl(position), 0);
+                cacheService.setSize(playlist.getUrl(position), 0);
               }
               refresh = true;
             }
             else {
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUrl(position), 0);
+                cacheService.setSize(playlist.getUrl(position), 0);
                 refresh = true;
               }
             }
@@ -2428,7 +2402,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
             final AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null) {
               if (cacheService != null) {
-                cacheService.delete(playlistItem.url);
+                cacheService.deleteItem(playlistItem.url);
               }
               else {
                 // Delete the cached file in the background
@@ -2563,7 +2537,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.share: {
         String title = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isPrepared()) {
           String trackTitle =
             audioService.getNowPlayingText();
           if (trackTitle != null &&
@@ -2988,7 +2962,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           serviceBound = true;
           updateSeekBar();
           // Restore the state of the blinker.
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +79,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
 	private Toast toast = null;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -137,8 +140,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueMode = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setShouldResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -146,8 +149,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setShouldResume(false);
 				}
 				// Autoplay starts track 0 only once, after the two playlists have been reconciled.
 				if (autoPlayPending == true) {
@@ -254,7 +257,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = ringtoneType;
 		pendingTrackIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system prompt is shown only after the positive button.
@@ -421,7 +424,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")"; //$NON-NLS-1$
 				}
-				if (item.isUrlShown()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text += " "; //$NON-NLS-1$
 					}
@@ -446,12 +449,12 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showOptionsDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.yes, listener);
+		builder.setNegativeButton(android.R.string.no, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -493,16 +496,16 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -543,7 +546,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				icon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -576,7 +579,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameOrder = false;
 				if (playlist != null) {
-					sameOrder = servicePlaylist.sameOrderAs(playlist);
+					sameOrder = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!sameOrder) {
 					servicePlaylist.shuffle();
@@ -614,8 +617,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.queueMode = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setShouldResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.TRACK_INDEX", index); //$NON-NLS-1$
 			startService(intent);
@@ -664,11 +667,11 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created once and only fed new playlists after that. The saved list position
-	 * is restored on every call. A pending autoplay starts track 0 only if the service is still
-	 * loading, or paused on another playlist. Either way the flag is cleared once a service is
+	 * is restored on every call. A pending autoplay starts track 0 only if the service is
+	 * stopped, or paused on another playlist. Either way the flag is cleared once a service is
 	 * present.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio304521));
@@ -688,7 +691,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayPending == true) {
 				if ((playlist != null) && (audioService != null)) {
 					boolean currentIsPlaylist = playlist.matches(audioService.getPlaylist());
-					if ((audioService.isLoading() == true) ||
+					if ((audioService.isStopped() == true) ||
 							((audioService.isPaused() == true) && (currentIsPlaylist == false))) {
 						playTrackAt(0);
 					}
@@ -704,7 +707,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	 * into a no-op and stops the dialog from reopening after recreation. Dialog 3 (progress) is
 	 * removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -713,13 +716,13 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
-					// StreamInfo.none() is compared by identity here, so only that exact value
+					// StreamInfo.empty() is compared by identity here, so only that exact value
 					// counts as having no stream metadata.
-					if ((info != null) && (info != StreamInfo.none())) {
-						if (info.getStreamTitle().length() > 0) {
+					if ((info != null) && (info != StreamInfo.empty())) {
+						if (info.getTitle().length() > 0) {
 							// The stream title goes under the item title after two line
 							// separators, for example "Title", a blank line, then "Now on air".
-							trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+							trackInfoTitle = item.title + newLine + newLine + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -735,7 +738,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = ""; //$NON-NLS-1$
 					}
 					// Artist, album and year are blanked so that onPrepareDialog hides those
-					// sections for both stream and file info.
+					// sections for stream info.
 					trackInfoArtist = ""; //$NON-NLS-1$
 					trackInfoAlbum = ""; //$NON-NLS-1$
 					trackInfoYear = ""; //$NON-NLS-1$
@@ -746,6 +749,19 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 					hasChangedHtml(item.url);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Scrolls the track info back to the top, for the next time dialog 2 shows.
+	 */
+	void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+		if (trackInfoView != null) {
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if (view != null) {
+				view.scrollTo(0, 0);
+			}
 		}
 	}
 
@@ -807,11 +823,11 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.teldeto.bharatanenenumoviesong.Audio304521.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio304521_PlaylistManager.class); //$NON-NLS-1$
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio304521/playlist_786847_702461_304521"; //$NON-NLS-1$
+		builder.path = "Audio304521/playlist_786847_702461_304521"; //$NON-NLS-1$
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Playlist loadedPlaylist = builder.build();
 		Audio304521_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
         intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio304521_track_files); //$NON-NLS-1$
@@ -832,18 +848,18 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int newColor) {
 		//Updating activeColor
 		if (newColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.themeColor(ThemeUtils.themeOf(this, toolbarTheme));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = newColor;
 		}
 		//Updating inactiveColor
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -949,7 +965,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-	            if (item.source.isStream() == true) {
+	            if (item.trackType.isLiveStream() == true) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 						Toast.LENGTH_LONG).show();
@@ -1003,7 +1019,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1055,9 +1071,9 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if ((seekPosition != -1)) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1117,20 +1133,20 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetLoadState();
+				Playlist.refresh();
 				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if ((newIndex == -1) ||
-						(AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+						(AudioItem.areSame(servicePlaylist.getItem(newIndex),
 						audioService.getCurrentItem()) == false)) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = loadedPlaylist.indexOf(serviceItem);
 							if (newIndex == -1) {
-								newIndex = loadedPlaylist.indexOf(serviceItem.url);
+								newIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
 							}
 						} else {
 							newIndex = -1;
@@ -1143,7 +1159,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.queueMode = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1161,8 +1177,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepCache = CachePrefs.isKeepCached();
-				boolean dlEnabled = CachePrefs.isQueueEnabled();
+				boolean keepCache = CachePrefs.cacheOnWiFiOnly();
+				boolean dlEnabled = CachePrefs.loadAllOnWiFi();
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = null;
 					AudioItem currentItem = null;
@@ -1181,7 +1197,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(url) == true) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded == true) {
@@ -1200,7 +1216,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if ((dlEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if ((item.isCacheable() == true) && (item.source.isStream() == false)) {
+									if ((item.isDownloadable() == true) && (item.trackType.isLiveStream() == false)) {
 										activity.cacheService.startDownload(url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1307,7 +1323,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 					switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						// Whenever blinking stops, the time is forced visible, because the blink
@@ -1431,7 +1447,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 							savePlaylist();
 							if (currentIsPlaylist) {
 								audioService.setPlaylist(playlist);
-								audioService.queueMode = 0;
+								audioService.retryCount = 0;
 							}
 							updateSeekBar();
 							if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
@@ -1457,7 +1473,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 							updateRepeatIcon(loadRepeatMode());
 							if (currentIsPlaylist) {
 								audioService.setPlaylist(playlist);
-								audioService.queueMode = 0;
+								audioService.retryCount = 0;
 							}
 						}
 				// The refresh animation stops on EXPANDED even when no playlist came back.
@@ -1643,12 +1659,12 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			// Share text comes from the service when it has a prepared track, otherwise from the
 			// playlist's current item, and falls back to the app name when both give nothing.
 			if ((audioService != null) && audioService.isPrepared()) {
-				String trackTitle = audioService.getTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false)) {
 					msgText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.isUrlShown())) {
+				if ((item2 != null) && (item2.showsUrl())) {
 					if (msgText.length() > 0) {
 						msgText += " "; //$NON-NLS-1$
 					}
@@ -1659,7 +1675,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				msgText = buildNowPlayingText(item2);
 			}
 			if (msgText.length() == 0) {
-				String packageName = AppDisplay.getThemeName(this, themeColorIndex);
+				String packageName = AppDisplay.getName(this, themeColorIndex);
 				msgText = getString(R.string.listening_to, packageName);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1700,7 +1716,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	 * action except track info is offered. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onTrackContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && (playlist.isValidIndex(index) == true)) {
     		AudioItem item = playlist.getItem(index);
 	    	if (item != null) {
@@ -1777,7 +1793,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							msgText = buildNowPlayingText(trackItem);
 							if (msgText.length() == 0) {
-								String packageName = AppDisplay.getThemeName(this, themeColorIndex);
+								String packageName = AppDisplay.getName(this, themeColorIndex);
 								msgText = getString(R.string.listening_to, packageName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1798,7 +1814,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
         		if (playlist != null) {
         			trackItem = playlist.getItem(index);
 	        		if (trackItem != null) {
-	        			boolean isStream = trackItem.source.isStream();
+	        			boolean isStream = trackItem.trackType.isLiveStream();
 		        		pendingTrackInfoItem = trackItem;
 		        		showDialog(3);
 	        		}
@@ -1810,8 +1826,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			case 11:
         		if (playlist != null) {
         			trackItem = playlist.getItem(index);
-	        		if ((trackItem != null) && (trackItem.isCacheable()) &&
-	        			(trackItem.source.isStream() == false)) {
+	        		if ((trackItem != null) && (trackItem.isDownloadable()) &&
+	        			(trackItem.trackType.isLiveStream() == false)) {
 						if (cacheService != null) {
 							cacheService.startDownload(trackItem.url, false, true);
 						} else {
@@ -1828,8 +1844,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			case 12:
         		if (playlist != null) {
         			trackItem = playlist.getItem(index);
-	        		if ((trackItem != null) && (trackItem.isCacheable()) &&
-        				(trackItem.source.isStream() == false)) {
+	        		if ((trackItem != null) && (trackItem.isDownloadable()) &&
+        				(trackItem.trackType.isLiveStream() == false)) {
 						if (cacheService != null) {
 							cacheService.startDownload(trackItem.url, false, false);
 						} else {
@@ -1860,17 +1876,17 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			// Pause (16) and stop (17) act only when the service is playing this playlist and the
-			// index is playable. Otherwise they do nothing.
+			// index is the current one. Otherwise they do nothing.
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
 					boolean isActive = false;
 					if ((playlist.matches(audioService.getPlaylist())) &&
-						(playlist.isPlayable(index))) {
+						(playlist.isCurrentIndex(index))) {
 						isActive = true;
 					}
 					if (isActive == true) {
-						audioService.queueMode = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setShouldResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1880,12 +1896,12 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean isActive = false;
 					if ((playlist.matches(audioService.getPlaylist())) &&
-						(playlist.isPlayable(index))) {
+						(playlist.isCurrentIndex(index))) {
 						isActive = true;
 					}
 					if (isActive == true) {
-						audioService.queueMode = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setShouldResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1898,20 +1914,20 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 					boolean changedCacheSize = false;
 					boolean isActive = false;
 					if ((playlist.matches(audioService.getPlaylist())) &&
-						(playlist.isPlayable(index))) {
+						(playlist.isCurrentIndex(index))) {
 						isActive = true;
 					}
 					if (isActive == true) {
-						audioService.queueMode = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSize(playlist.keyAt(index), 0);
+							cacheService.setSize(playlist.getUrl(index), 0);
 						}
 						changedCacheSize = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSize(playlist.keyAt(index), 0);
+							cacheService.setSize(playlist.getUrl(index), 0);
 							changedCacheSize = true;
 						}
 					}
@@ -1951,7 +1967,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventName();
@@ -2002,7 +2018,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 		    	if (audioService != null) {
 		    		audioService.setPlaylist(playlist);
-		    		audioService.queueMode = 0;
+		    		audioService.retryCount = 0;
 		        	intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex = 0;
 					if (playlist != null) {
@@ -2049,7 +2065,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		        	startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 			    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    		if (adapter != null) {
 			    			adapter.notifyDataSetChanged();
@@ -2143,7 +2159,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppDisplay.getDefaultColorIndex(this);
+			themeColorIndex = AppDisplay.getFallbackColor(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -2186,12 +2202,12 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio304521/playlist_786847_702461_304521"; //$NON-NLS-1$
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio304521_track_files, R.array.Audio304521_track_titles, R.array.Audio304521_track_descriptions, R.array.Audio304521_track_types);
+				builder.path = "Audio304521/playlist_786847_702461_304521"; //$NON-NLS-1$
+				Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this, R.array.Audio304521_track_files, R.array.Audio304521_track_titles, R.array.Audio304521_track_descriptions, R.array.Audio304521_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.owner = this.getClass().getName();
+				trackBuilder.activityClassName = this.getClass().getName();
 				Playlist loadedPlaylist = trackBuilder.build();
 				playlist = loadedPlaylist;
 				refreshList();
@@ -2209,7 +2225,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2314,7 +2330,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
     	super.onRestart();
     	if (playlistExpandable == true) {
-			AdManager.resume();
+			AdManager.refreshAds();
 			PlaylistStatus playlistStatus = Audio304521_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2489,35 +2505,21 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
     		// asset or as a file, depending on isAsset.
     		final AudioItem item = pendingTrackInfoItem;
     		if (item != null) {
-    			boolean isStream = item.source.isStream();
+    			boolean isStream = item.trackType.isLiveStream();
 				if (isStream == true) {
 					boolean hasChanged = hasChangedHtml(item.url);
 					if (hasChanged) {
 						pendingTrackInfoItem = item;
-						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onTrackInfoLoaded(StreamInfo streamInfo) {
-								// Streams without metadata are remembered so they are not queried again
-								if ((streamInfo == null) || (streamInfo == StreamInfo.none())) {
-									lastBadHtml = item.url;
-								}
-								showTrackInfoDialog(item, streamInfo);
-							}
-						};
+						MetadataTask.ResultListener listener = new Audio304521$16(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.url});
 					} else {
-						showTrackInfoDialog(item, StreamInfo.none());
+						showTrackInfoDialog(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-						@Override
-						public void onTrackInfoLoaded(StreamInfo streamInfo) {
-							showTrackInfoDialog(item, streamInfo);
-						}
-					};
+					TrackInfoListener listener = new Audio304521$17(this, item);
 
 					if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2540,12 +2542,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                mainHandler.post(new Audio304521$18(this, item));
                             }
                         }
 				    } else {
@@ -2556,12 +2553,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new Audio304521$19(this));
 				}
 			}
     	}
@@ -2578,22 +2570,22 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
     			// trackInfoView is kept for onPrepareDialog and onSaveInstanceState; both dismiss
     			// paths clear showingTrackInfo.
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+		    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whatever) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 			        public void onCancel(DialogInterface dialog) {
 			        	showingTrackInfo = false;
 			        }
 			    });
-		    	dialog = builder.b();
+		    	dialog = builder.create();
     			break;
 	    	case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2640,7 +2632,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		if ((serviceBound == false) && (serviceBinding == false)) {
 			serviceBinding = true;
 			Intent intent2 = new Intent("com.teldeto.bharatanenenumoviesong.audio.action.START", null, this, AudioService.class); //$NON-NLS-1$

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -185,7 +188,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the current time blink. The Preparing, Playing and Stopped
@@ -199,14 +202,14 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setShouldResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // The local reference is replaced with the service's object, so later shuffle,
                     // repeat and index changes made here act on the list the service plays.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -233,7 +236,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The cache service is switched to this screen's own cache file on every connect.
             cacheService.switchCache("Audio304541_cache.dat");
@@ -289,8 +292,8 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * This builds the share and now-playing text. Non-empty album, artist and year are appended in
-     * brackets, separated by commas. For example, title "T", album "A", artist "B" and year "C"
+     * This builds the share and now-playing text. Non-empty artist, album and year are appended in
+     * brackets, separated by commas. For example, title "T", artist "A", album "B" and year "C"
      * give "T (A, B, C)", and title "T" with only year "C" gives "T (C)". A link item adds its URI
      * after a space. Without a title the URI alone is used, or an empty text. The result is always
      * formatted through listening_to, even for a null item.
@@ -308,16 +311,16 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
                     nowPlayingText += " (";
-                    if (haveAlbum) {
-                        nowPlayingText += album;
-                        if (haveArtist) {
-                            nowPlayingText += ", " + artist;
+                    if (haveArtist) {
+                        nowPlayingText += artist;
+                        if (haveAlbum) {
+                            nowPlayingText += ", " + album;
                         }
                         if (haveYear) {
                             nowPlayingText += ", " + year;
                         }
-                    } else if (haveArtist) {
-                        nowPlayingText += artist;
+                    } else if (haveAlbum) {
+                        nowPlayingText += album;
                         if (haveYear) {
                             nowPlayingText += ", " + year;
                         }
@@ -326,16 +329,16 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 } else {
                     nowPlayingText = "";
                 }
@@ -354,7 +357,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndApply(int type, final int index) {
         pendingRequestCode = type;
         pendingRequestArg = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown first when the system asks for one. Declining or
             // cancelling that dialog clears the pending request, so a later permission result
@@ -441,7 +444,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      * @param result
      *            the result of the track info search
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         // The loader and pending item are cleared at once. After this, a state save no longer
         // records an open lookup, and a recreated screen does not start it again.
         trackInfoLoader = null;
@@ -500,9 +503,19 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewErrorHtml(audioItem.uri);
+                    isNewErrorHtml(audioItem.url);
                 }
             });
+        }
+    }
+
+    /**
+     * Scrolls the Track Info dialog back to the top.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            ((ScrollView) trackInfoView.findViewById(R.id.scrollview)).scrollTo(0, 0);
         }
     }
 
@@ -605,7 +618,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -662,13 +675,13 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        builder.b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, callback)
+                .setNegativeButton(android.R.string.no, callback)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -807,9 +820,9 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.PlaylistFile();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.refresh();
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -819,7 +832,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -829,10 +842,10 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -868,19 +881,18 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         // active color keeps its previous value. The inactive color equals the active one unless a
         // toolbar theme color is available to mute it against.
         if (color == -1) {
-            int swatchColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int swatchColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (swatchColor != 0) {
-                activeIconColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeColor(this, swatchColor));
+                activeIconColor = ThemeUtils.getActiveColor(
+                        ThemeUtils.getThemedContext(this, swatchColor));
             }
         } else {
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int darkColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int darkColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (darkColor != 0) {
-            darkColor = ThemeUtils.getThemeColor(this, darkColor);
-            inactiveIconColor = ThemeUtils.getMutedColor(darkColor, activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, darkColor), activeIconColor);
         }
         ImageView playImageButton = (ImageView) findViewById(R.id.play);
         if (playImageButton != null) {
@@ -974,7 +986,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                 audioItem);
                         intent.putExtra(
                                 "com.teldeto.bharatanenenumoviesong.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.teldeto.bharatanenenumoviesong.SetRingtoneService.RINGTONE_TYPE",
                                 type);
@@ -1031,8 +1043,8 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setShouldResume(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null,
                         Audio304541.this, audioService.getClass());
@@ -1141,7 +1153,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      * Binds the playlist adapter to the recycler view and restores the saved
      * list position.
      */
-    private void bindPlaylistAdapter() {
+    void bindPlaylistAdapter() {
         // The adapter is created once and afterwards only given the new playlist, so the list view
         // keeps its adapter. The scroll position comes from the index saved by savePlaybackState,
         // with 0 as the default.
@@ -1163,7 +1175,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlistRefreshPending && playlist != null && audioService != null) {
-                boolean playlistIsTheSamePlaylist = playlist.isSamePlaylist(
+                boolean playlistIsTheSamePlaylist = playlist.matches(
                         audioService.getPlaylist());
                 // A pending start never interrupts playback. It starts the first track only when
                 // the service is stopped, or when it is paused on another playlist.
@@ -1236,7 +1248,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and 0 is
-        // stored then. playlist.playerState must be non-null for name().
+        // stored then. playlist.playbackState must be non-null for name().
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) {
@@ -1248,7 +1260,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1269,7 +1281,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         // playlist is paused or stopped.
         boolean same = false;
         if (audioService != null && playlist != null) {
-            same = playlist.isSamePlaylist(audioService.getPlaylist());
+            same = playlist.matches(audioService.getPlaylist());
         }
         return same;
     }
@@ -1313,7 +1325,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the start is only recorded. onCreateOptionsMenu runs it
         // once the refresh item is there, and the flag is saved with the instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.indeterminate_progress);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1323,9 +1335,9 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns the refresh menu item to its default state.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -1440,7 +1452,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on exactly this layout. An invalid index adds no entries.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int index) {
+    public void onTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1544,7 +1556,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     final String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this,
                             audioService.getClass());
@@ -1569,7 +1581,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's current
                 // index and redraw the rows.
                 if (isPlaylistPlaying()) {
-                    final String action = audioService.getPreviousAction();
+                    final String action = audioService.getPrevAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1632,7 +1644,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean treated = false;
         // The item id carries the track index and the group id selects the action;
-        // onPlaylistContextMenu adds its items this way. An id of -1 goes to super. Groups 11 to
+        // onTrackContextMenu adds its items this way. An id of -1 goes to super. Groups 11 to
         // 19 follow the same index rule.
         final int index = item.getItemId();
         if (index != -1) {
@@ -1683,7 +1695,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                 // share text.
                                 if (toShare.length() == 0) {
                                     toShare = getString(R.string.listening_to,
-                                            AppDisplay.getDisplayName(this, defaultColor));
+                                            AppDisplay.getName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1730,7 +1742,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                     // Download-and-play and plain download differ only in the last
                                     // startDownload argument and the AUTOPLAY extra.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.uri, false, true);
+                                        cacheService.startDownload(audioItem.url, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.teldeto.bharatanenenumoviesong.AudioCache.action.DOWNLOAD",
@@ -1739,7 +1751,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra(
                                                 "com.teldeto.bharatanenenumoviesong.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         downloadIntent.putExtra(
                                                 "com.teldeto.bharatanenenumoviesong.extra.AUTOPLAY",
                                                 true);
@@ -1761,7 +1773,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.trackType.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.uri, false, false);
+                                        cacheService.startDownload(audioItem.url, false, false);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.teldeto.bharatanenenumoviesong.AudioCache.action.DOWNLOAD",
@@ -1770,7 +1782,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra(
                                                 "com.teldeto.bharatanenenumoviesong.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         downloadIntent.putExtra(
                                                 "com.teldeto.bharatanenenumoviesong.extra.AUTOPLAY",
                                                 false);
@@ -1788,7 +1800,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1811,11 +1823,11 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row of the track the service is currently
                         // playing from this list.
-                        boolean isCurrentTrack = playlist.isSamePlaylist(
+                        boolean isCurrentTrack = playlist.matches(
                                 audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setShouldResume(false);
                             final String action = audioService.getPauseAction();
                             startService(new Intent(action, null, this, audioService.getClass()));
                         }
@@ -1825,11 +1837,11 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(
+                        boolean isCurrentTrack = playlist.matches(
                                 audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setShouldResume(false);
                             final String action = audioService.getStopAction();
                             startService(new Intent(action, null, this, audioService.getClass()));
                         }
@@ -1842,17 +1854,17 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                         // reset. For other tracks, only the cached size is reset, and only with a
                         // bound cache service. The rows are redrawn only when something changed.
                         boolean updateList = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getItemUri(index), 0);
+                                cacheService.setSize(playlist.getUrl(index), 0);
                             }
                             updateList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getItemUri(index), 0);
+                                cacheService.setSize(playlist.getUrl(index), 0);
                                 updateList = true;
                             }
                         }
@@ -1873,7 +1885,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                             // The cached copy is deleted directly when the cache service is bound,
                             // or through a DELETE intent otherwise.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.teldeto.bharatanenenumoviesong.AudioCache.action.DELETE",
@@ -1881,7 +1893,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1957,7 +1969,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks defaultColor as unset. The value is resolved once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppDisplay.getDefaultColor(this);
+            defaultColor = AppDisplay.getFallbackColor(this);
         }
         // A saved pending item means a lookup was still running when the state was saved. It
         // forces a fresh playlist load, with maximum age 0, together with a track info dialog that
@@ -2011,7 +2023,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             if (!requestPlaylist) {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio304541/playlist_786847_702461_304541";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
                         R.array.Audio304541_track_files,
                         R.array.Audio304541_track_titles,
                         R.array.Audio304541_track_descriptions,
@@ -2083,11 +2095,11 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = layoutInflater
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
                 dialog = builder
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing and cancelling both clear showingTrackInfo, so a
@@ -2095,12 +2107,12 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2184,11 +2196,11 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isLink()) {
+                        if (audioItem.showsUrl()) {
                             if (toShare.length() > 0) {
                                 toShare += " ";
                             }
-                            toShare += audioItem.uri;
+                            toShare += audioItem.url;
                         }
                     }
                 } else {
@@ -2202,7 +2214,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 }
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to,
-                            AppDisplay.getDisplayName(this, defaultColor));
+                            AppDisplay.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2411,7 +2423,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == GET_TRACK_INFO) {
-            // This starts the lookup for pendingInfoItem. Every path ends in showTrackInfo, or in
+            // This starts the lookup for pendingInfoItem. Every path ends in dialog 2, or in
             // removeDialog with a toast, so the progress dialog never stays open without a task
             // behind it.
             if (pendingInfoItem != null) {
@@ -2420,58 +2432,27 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried with MetadataTask only when isNewErrorHtml reports
                     // its URI as new. Otherwise the info is shown at once from the empty
                     // StreamInfo, which leaves only the item title.
-                    if (isNewErrorHtml(pendingInfoItemt.uri)) {
+                    if (isNewErrorHtml(pendingInfoItemt.url)) {
                         pendingInfoItem = pendingInfoItemt;
-                        MetadataHandler metadataHandler = new MetadataHandler() {
-                            @Override
-                            public void handleStreamInfo(StreamInfo result) {
-                                showTrackInfo(pendingInfoItemt, result);
-                            }
-
-                            // Both handleStreamInfo variants lead to showTrackInfo. The string
-                            // variant passes null, which shows the item title without stream
-                            // figures.
-                            @Override
-                            public void handleStreamInfo(String extractedInfo) {
-                                showTrackInfo(pendingInfoItemt, null);
-                            }
-
-                            @Override
-                            public void handleProgress() {
-                            }
-                        };
+                        MetadataTask.ResultListener metadataHandler = new Audio304541$16(this, pendingInfoItemt);
                         trackInfoLoader = new MetadataTask(metadataHandler);
-                        ((MetadataTask) trackInfoLoader).execute(new String[] { pendingInfoItemt.uri });
+                        ((MetadataTask) trackInfoLoader).execute(new String[] { pendingInfoItemt.url });
                     } else {
                         showTrackInfo(pendingInfoItemt, StreamInfo.empty());
                     }
                 } else {
                     pendingInfoItem = pendingInfoItemt;
-                    MetadataHandler metadataHandler = new MetadataHandler() {
-                        @Override
-                        public void handleProgress() {
-                        }
-
-                        @Override
-                        public void handleStreamInfo(StreamInfo result) {
-                            showTrackInfo(pendingInfoItemt, result);
-                        }
-
-                        @Override
-                        public void handleStreamInfo(String extractedInfo) {
-                            showTrackInfo(pendingInfoItemt, null);
-                        }
-                    };
+                    TrackInfoListener metadataHandler = new Audio304541$17(this, pendingInfoItemt);
                     // Assets are opened as file descriptors from the APK assets. Other non-live
                     // items go to FileInfoTask with their URI.
                     if (pendingInfoItemt.isAsset()) {
                         trackInfoLoader = new AssetInfoTask(metadataHandler);
-                        String trackUri = pendingInfoItemt.uri;
+                        String trackUri = pendingInfoItemt.url;
                         try {
                             // playlist must be non-null here. The folder is prefixed when set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                             // empty folder leaves the uri as it is.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackUri = audioFolder + "/" + trackUri;
                             }
@@ -2479,44 +2460,26 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                     .openFd(trackUri));
                         } catch (IOException e) {
                             // If opening the asset fails, the request is cleared so it is not
-                            // saved. The progress dialog is removed on the UI thread and the toast
-                            // names the asset.
+                            // saved. The progress dialog is removed on the UI thread and the info
+                            // dialog shows the title and description.
                             e.printStackTrace();
                             trackInfoLoader = null;
                             pendingInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO);
-                                        Toast.makeText(Audio304541.this,
-                                                getString(
-                                                        R.string.error_getting_info_for_asset,
-                                                        pendingInfoItemt.uri),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio304541$18(this, pendingInfoItemt));
                             }
                         }
                     } else {
                         trackInfoLoader = new FileInfoTask(metadataHandler);
                         ((FileInfoTask) trackInfoLoader).execute(
-                                new String[] { pendingInfoItemt.uri });
+                                new String[] { pendingInfoItemt.url });
                     }
                 }
             } else {
                 // Without a pending item, for example after the dialog is rebuilt with nothing to
                 // look up, the dialog is dismissed with a generic error.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO);
-                            Toast.makeText(Audio304541.this,
-                                    R.string.error_getting_info_for_unknown_track,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio304541$19(this));
                 }
             }
         }
@@ -2826,7 +2789,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 // no playlist or already plays the same list as the old one. Only then is the
                 // service switched to the newly loaded list below.
                 boolean wasPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio304541_PlaylistManager.getLoadedPlaylist();
@@ -2844,7 +2807,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2862,7 +2825,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio304541_PlaylistManager.getLoadedPlaylist();
@@ -2876,7 +2839,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress is hidden even when no expanded playlist could be fetched.
@@ -2922,10 +2885,10 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] unused) {
             boolean cacheUpdated = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean keepFiles = CachePrefs.shouldKeepFiles();
-                boolean freespaceEnabled = CachePrefs.shouldDownloadQueued();
+                boolean keepFiles = CachePrefs.cacheOnWiFiOnly();
+                boolean freespaceEnabled = CachePrefs.loadAllOnWiFi();
                 if (audio.audioService != null) {
-                    boolean isActive = audio.playlist.isSamePlaylist(
+                    boolean isActive = audio.playlist.matches(
                             audio.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in as current, so
                     // no entry of this list counts as the playing one.
@@ -2939,7 +2902,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                         } else {
                             AudioItem audioItem = audio.playlist.getItem(i);
                             if (audioItem != null) {
-                                String audioUri = audioItem.uri;
+                                String audioUri = audioItem.url;
                                 boolean currentItem = audioItem.isSameAs(current);
                                 if (audio.cacheService.contains(audioUri)) {
                                     CacheItem cacheItem = audio.cacheService.getItem(audioUri);
@@ -2964,7 +2927,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                     if (freespaceEnabled && status == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable()) {
                                             if (!audioItem.trackType.isLiveStream()) {
-                                                audio.cacheService.startDownload(audioItem.uri, false,
+                                                audio.cacheService.startDownload(audioItem.url, false,
                                                         false);
                                             }
                                         }
@@ -3014,7 +2977,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                         } else {
                             AudioItem audioItem = audio.playlist.getItem(i);
                             if (audioItem != null) {
-                                String audioUri = audioItem.uri;
+                                String audioUri = audioItem.url;
                                 if (audio.cacheService.contains(audioUri)) {
                                     CacheItem cacheItem = audio.cacheService.getItem(audioUri);
                                     if (cacheItem.downloaded) {

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (mvn -B test -Dtest=AppStart): Robolectric hosts the app as Android would.
@@ -30,6 +29,7 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     StandInServer.shared();
+    final Host host = new Host();
     final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     final File dir = new File("target/screens");
@@ -39,7 +39,7 @@ public class AppStart {
       final Class<? extends Activity> cls =
           Class.forName(info.activityInfo.name).asSubclass(Activity.class);
       final Activity activity = Robolectric.buildActivity(cls).setup().get();
-      ShadowLooper.idleMainLooper();
+      host.deliver();
       final View root = activity.getWindow().getDecorView();
       final Bitmap bitmap =
           Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -342,7 +342,7 @@ public class Playlist {
       return playlist;
     }
 
-    /** Turns each entry into items, a podcast feed into its episodes. Never null. */
+    /** Turns each entry into items, a podcast feed into its episodes; none if a feed fails. Never null. */
     public Playlist expand(final String[] files, final String[] titles, final String[] descriptions,
         final String[] trackTypes) {
       synchronized (this) {
@@ -354,10 +354,12 @@ public class Playlist {
         if (AudioItem.TrackType.parse(valueAt(trackTypes, i)) == AudioItem.TrackType.PODCAST) {
           try {
             items.addAll(readFeed(valueAt(files, i), valueAt(titles, i), valueAt(descriptions, i)));
-          } catch (final IOException e) {
+          } catch (final IOException | XmlPullParserException e) {
+            // A feed that cannot be read leaves no tracks, so complete() gives null and the
+            // manager reports ERROR_EXPANDING instead of saving a list without the episodes.
             e.printStackTrace();
-          } catch (final XmlPullParserException e) {
-            e.printStackTrace();
+            items.clear();
+            break;
           }
         }
         else {

@@ -44,9 +44,11 @@ public class StandInServer {
   private int peakListeners;
   private final Set<String> listenerAddresses = new HashSet<String>();
   private volatile String songTitle = "Stand-in Radio - Now Playing";
+  private volatile File feed;
 
   private StandInServer() throws IOException {
     dir = new File(System.getProperty("standin.dir", "stubs/server"));
+    feed = new File(dir, "feed.xml");
     final byte[] wav = Files.readAllBytes(new File(dir, "stream.wav").toPath());
     final ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
     byte[] fmt = null;
@@ -136,10 +138,15 @@ public class StandInServer {
     this.songTitle = songTitle;
   }
 
+  /** Serves /feed.xml from file (404 if it does not exist), or from stubs/server if null. */
+  public void setFeed(final File file) {
+    this.feed = (file != null) ? file : new File(dir, "feed.xml");
+  }
+
   private void route(final HttpExchange exchange) throws IOException {
     final String path = exchange.getRequestURI().getPath();
-    if ("/feed.xml".equals(path)) {
-      sendFile(exchange, new File(dir, "feed.xml"), "application/rss+xml");
+    if ("/feed.xml".equals(path) && feed.isFile()) {
+      sendFile(exchange, feed, "application/rss+xml");
     }
     else if ("/music/track.wav".equals(path)) {
       sendFile(exchange, new File(dir, "music/track.wav"), "audio/wav");

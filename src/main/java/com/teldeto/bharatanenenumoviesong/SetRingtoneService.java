@@ -1,10 +1,12 @@
 package com.teldeto.bharatanenenumoviesong;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,8 +21,8 @@ import java.net.URL;
 import java.util.Locale;
 
 // Copies a track into the public Ringtones / Notifications / Alarms folder, registers it in the
-// MediaStore and makes it the default sound of that type. targetSdk 28 keeps legacy storage, so
-// the file path and the DATA column work on every release.
+// MediaStore and makes it the default sound of that type. From Q on the media store places the
+// file (RELATIVE_PATH); before Q the file is written by path and registered with its DATA column.
 public class SetRingtoneService extends IntentService {
 
   public SetRingtoneService() {
@@ -61,48 +63,71 @@ public class SetRingtoneService extends IntentService {
       final String title =
         (item.title != null && item.title.length() > 0) ? item.title : ((dot >= 0) ? name.substring(0, dot) : name);
 
-      final File dir = Environment.getExternalStoragePublicDirectory(directory);
-      dir.mkdirs();
-      final File file = new File(dir,
-        title.replaceAll("[\\\\/:*?\"<>|]", "_") + ((dot >= 0) ? "." + extension : ""));
-      final InputStream in = open(item, folder);
-      try {
-        final OutputStream out = new FileOutputStream(file);
-        try {
-          final byte[] buffer = new byte[8192];
-          int count;
-          while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-          }
-        } finally {
-          out.close();
-        }
-      } finally {
-        in.close();
-      }
-
+      final String fileName = title.replaceAll("[\\\\/:*?\"<>|]", "_") + ((dot >= 0) ? "." + extension : "");
       String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
       if (mimeType == null) {
         mimeType = "audio/mpeg";
       }
       final ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
       values.put(MediaStore.MediaColumns.TITLE, title);
       values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
       values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-      final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-      getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-      final Uri uri = getContentResolver().insert(table, values);
-      if (uri == null) {
-        throw new IOException("Unable to add " + file + " to the media store");
+      final ContentResolver resolver = getContentResolver();
+      final Uri uri;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // The media store names the file and owns the DATA column; the entry stays pending
+        // until the bytes are written.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+          throw new IOException("Unable to add " + fileName + " to the media store");
+        }
+        final OutputStream out = resolver.openOutputStream(uri);
+        if (out == null) {
+          throw new IOException("Unable to write " + uri);
+        }
+        copy(open(item, folder), out);
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(uri, values, null, null);
+      } else {
+        final File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        final File file = new File(dir, fileName);
+        copy(open(item, folder), new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        uri = resolver.insert(table, values);
+        if (uri == null) {
+          throw new IOException("Unable to add " + file + " to the media store");
+        }
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       sendBroadcast(result("com.teldeto.bharatanenenumoviesong.SetRingtoneService.RINGTONE_SET"));
     } catch (final IOException | SecurityException e) {
       sendError(e.toString());
+    }
+  }
+
+  private static void copy(final InputStream in, final OutputStream out) throws IOException {
+    try {
+      try {
+        final byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+          out.write(buffer, 0, count);
+        }
+      } finally {
+        out.close();
+      }
+    } finally {
+      in.close();
     }
   }
 

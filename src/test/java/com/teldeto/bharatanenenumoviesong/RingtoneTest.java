@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,19 +63,27 @@ public class RingtoneTest {
   @Test
   public void setsBundledTrackAsRingtone() throws Exception {
     choose(open(Audio303871.class), 0, R.string.audio_context_menu_ringtone);
-    assertDefault(RingtoneManager.TYPE_RINGTONE, "Audio303871/morning_song.ogg", "Morning Song");
+    assertDefault(RingtoneManager.TYPE_RINGTONE, asset("Audio303871/morning_song.ogg"), "Morning Song");
   }
 
   @Test
   public void setsBundledTrackAsNotificationSound() throws Exception {
     choose(open(Audio304521.class), 1, R.string.audio_context_menu_notification_sound);
-    assertDefault(RingtoneManager.TYPE_NOTIFICATION, "Audio304521/sunset_melody.wav", "Sunset Melody");
+    assertDefault(RingtoneManager.TYPE_NOTIFICATION, asset("Audio304521/sunset_melody.wav"), "Sunset Melody");
   }
 
   @Test
   public void setsBundledTrackAsAlarmSound() throws Exception {
     choose(open(Audio304541.class), 0, R.string.audio_context_menu_alarm_sound);
-    assertDefault(RingtoneManager.TYPE_ALARM, "Audio304541/opening_theme.ogg", "Opening Theme");
+    assertDefault(RingtoneManager.TYPE_ALARM, asset("Audio304541/opening_theme.ogg"), "Opening Theme");
+  }
+
+  @Test
+  public void setsRemoteTrackByDownloadingIt() throws Exception {
+    standIn();
+    choose(open(Audio303871.class), 2, R.string.audio_context_menu_notification_sound);
+    assertDefault(RingtoneManager.TYPE_NOTIFICATION,
+        Files.readAllBytes(new File("stubs/server/music/track.wav").toPath()), "Remote Song");
   }
 
   @Test
@@ -93,7 +103,7 @@ public class RingtoneTest {
     // Without a phone the menu no longer offers the ringtone, but a notification sound still works.
     assertEquals(-1, position(activity, menu(activity, 0), R.string.audio_context_menu_ringtone));
     choose(activity, 0, R.string.audio_context_menu_notification_sound);
-    assertDefault(RingtoneManager.TYPE_NOTIFICATION, "Audio304521/sunrise_melody.ogg", "Sunrise Melody");
+    assertDefault(RingtoneManager.TYPE_NOTIFICATION, asset("Audio304521/sunrise_melody.ogg"), "Sunrise Melody");
   }
 
   @Test
@@ -118,19 +128,19 @@ public class RingtoneTest {
     assertEquals("package:" + host.app.getPackageName(), request.intent.getDataString());
     setCanWrite(true);
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-    assertDefault(RingtoneManager.TYPE_RINGTONE, "Audio304541/closing_theme.wav", "Closing Theme");
+    assertDefault(RingtoneManager.TYPE_RINGTONE, asset("Audio304541/closing_theme.wav"), "Closing Theme");
   }
 
   @Test
   public void serviceCopiesLocalFilesAndAssetsWithoutFolder() throws Exception {
     final File file = File.createTempFile("local", ".wav");
     try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write(bytes(host.app.getAssets().open("Audio303871/evening_song.wav")));
+      out.write(asset("Audio303871/evening_song.wav"));
     }
     start(new AudioItem(file.getAbsolutePath(), "Local Song", "", AudioItem.TrackType.REMOTE_FILE), "", 4);
-    assertDefault(RingtoneManager.TYPE_ALARM, "Audio303871/evening_song.wav", "Local Song");
+    assertDefault(RingtoneManager.TYPE_ALARM, asset("Audio303871/evening_song.wav"), "Local Song");
     start(new AudioItem("Audio304521/sunrise_melody.ogg", "", "", AudioItem.TrackType.ASSET), null, 2);
-    assertDefault(RingtoneManager.TYPE_NOTIFICATION, "Audio304521/sunrise_melody.ogg", "sunrise_melody");
+    assertDefault(RingtoneManager.TYPE_NOTIFICATION, asset("Audio304521/sunrise_melody.ogg"), "sunrise_melody");
   }
 
   @Test
@@ -197,6 +207,21 @@ public class RingtoneTest {
 
   // --- the device
 
+  /** Starts the stand-in server, waiting while another test holds its port. */
+  private static void standIn() throws InterruptedException {
+    for (int attempt = 1; ; attempt++) {
+      try {
+        StandInServer.shared();
+        return;
+      } catch (UncheckedIOException e) {
+        if (attempt == 60) {
+          throw e;
+        }
+        Thread.sleep(5000);
+      }
+    }
+  }
+
   private void setCanWrite(boolean allowed) {
     shadowOf((AppOpsManager) host.app.getSystemService(Activity.APP_OPS_SERVICE)).setMode(
         AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
@@ -209,7 +234,7 @@ public class RingtoneTest {
   }
 
   /** The default for the type is a new media store entry of that kind holding the asset's bytes. */
-  private void assertDefault(int type, String asset, String title) throws Exception {
+  private void assertDefault(int type, byte[] expected, String title) throws Exception {
     host.deliver();
     final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
     assertNotNull(uri);
@@ -224,8 +249,11 @@ public class RingtoneTest {
       assertFalse(row.getInt(4) == 1);
       assertEquals(0, row.getInt(5));
     }
-    assertArrayEquals(bytes(host.app.getAssets().open(asset)),
-        bytes(host.app.getContentResolver().openInputStream(uri)));
+    assertArrayEquals(expected, bytes(host.app.getContentResolver().openInputStream(uri)));
+  }
+
+  private byte[] asset(String path) throws IOException {
+    return bytes(host.app.getAssets().open(path));
   }
 
   private static byte[] bytes(InputStream in) throws IOException {

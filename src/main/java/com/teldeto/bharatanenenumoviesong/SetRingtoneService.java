@@ -75,6 +75,7 @@ public class SetRingtoneService extends IntentService {
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+      final InputStream in = open(item, folder);
       final ContentResolver resolver = getContentResolver();
       final Uri uri;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -91,7 +92,7 @@ public class SetRingtoneService extends IntentService {
         if (out == null) {
           throw new IOException("Unable to write " + uri);
         }
-        copy(open(item, folder), out);
+        copy(in, out);
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
         resolver.update(uri, values, null, null);
@@ -99,7 +100,7 @@ public class SetRingtoneService extends IntentService {
         final File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         final File file = new File(dir, fileName);
-        copy(open(item, folder), new FileOutputStream(file));
+        copy(in, new FileOutputStream(file));
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});

@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,6 +162,11 @@ public class RingtoneTest {
     }
     assertEquals(List.of("ERROR", "ERROR", "ERROR"), actions);
     assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+    // The unreadable asset leaves no entry behind.
+    try (Cursor rows = host.app.getContentResolver().query(
+        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+      assertEquals(0, rows.getCount());
+    }
   }
 
   // --- the user's steps

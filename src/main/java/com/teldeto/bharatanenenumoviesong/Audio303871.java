@@ -552,6 +552,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIcon(repeatMode);
+    supportInvalidateOptionsMenu();
     final SharedPreferences prefs =
       getSharedPreferences("com.teldeto.bharatanenenumoviesong.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
@@ -589,6 +590,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       }
     }
     updateShuffleIcon(shuffleMode);
+    supportInvalidateOptionsMenu();
     final SharedPreferences prefs =
       getSharedPreferences("com.teldeto.bharatanenenumoviesong.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {

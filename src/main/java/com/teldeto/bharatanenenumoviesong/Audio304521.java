@@ -587,6 +587,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(shuffleMode);
+		supportInvalidateOptionsMenu();
 		SharedPreferences prefs = getSharedPreferences("com.teldeto.bharatanenenumoviesong.AudioActivity", Context.MODE_PRIVATE); //$NON-NLS-1$
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -777,6 +778,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
+		supportInvalidateOptionsMenu();
 		SharedPreferences prefs = getSharedPreferences("com.teldeto.bharatanenenumoviesong.AudioActivity", Context.MODE_PRIVATE); //$NON-NLS-1$
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

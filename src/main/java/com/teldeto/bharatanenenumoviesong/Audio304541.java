@@ -547,6 +547,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
+        supportInvalidateOptionsMenu();
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -649,6 +650,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
+        supportInvalidateOptionsMenu();
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

@@ -55,7 +55,7 @@ public class PlaybackJobsTest {
   @Before
   public void startScreen() throws Exception {
     if (screen == Audio304541.class) {
-      startServer();
+      StandInServer.shared();
     }
     // Every track, bundled or remote, is described as DURATION ms long and prepares at once.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -208,21 +208,6 @@ public class PlaybackJobsTest {
     assertTrue(service.getNowPlayingText().startsWith(service.getCurrentItem().title));
     assertEquals("Listening to " + service.getNowPlayingText(),
         share.getStringExtra(Intent.EXTRA_TEXT));
-  }
-
-  /** The podcast feed comes from the stand-in server; another test run may hold its port a while. */
-  private static void startServer() throws InterruptedException {
-    for (int tries = 0; ; tries++) {
-      try {
-        StandInServer.shared();
-        return;
-      } catch (final java.io.UncheckedIOException e) {
-        if (tries == 60) {
-          throw e;
-        }
-        Thread.sleep(5_000);
-      }
-    }
   }
 
   private void assertPlaying(final int index) {

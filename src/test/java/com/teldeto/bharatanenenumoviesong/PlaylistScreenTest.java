@@ -37,29 +37,15 @@ public class PlaylistScreenTest {
   private Host host;
   private ActivityController<Audio304541> screen;
 
-  /** The stand-in, once the port is free (another test run may hold it for a while). */
-  static StandInServer server() throws InterruptedException {
-    for (int attempt = 0; ; attempt++) {
-      try {
-        return StandInServer.shared();
-      } catch (final java.io.UncheckedIOException e) {
-        if (attempt == 120) {
-          throw e;
-        }
-        Thread.sleep(5000);
-      }
-    }
-  }
-
   @Before
   public void setUp() throws Exception {
-    server();
+    StandInServer.shared();
     host = new Host();
   }
 
   @After
   public void tearDown() throws Exception {
-    server().setFeed(null);
+    StandInServer.shared().setFeed(null);
   }
 
   private void open() throws Exception {
@@ -104,7 +90,7 @@ public class PlaylistScreenTest {
     final String xml = new String(Files.readAllBytes(new File("stubs/server/feed.xml").toPath()),
         StandardCharsets.UTF_8);
     Files.write(feed.toPath(), xml.replace("Episode One", "Episode One (new)").getBytes(StandardCharsets.UTF_8));
-    server().setFeed(feed);
+    StandInServer.shared().setFeed(feed);
   }
 
   private MenuItem refreshItem() {
@@ -161,7 +147,7 @@ public class PlaylistScreenTest {
   @Test
   public void feedThatCannotBeFetchedStopsSpinnerAndScreenKeepsWorking() throws Exception {
     open();
-    server().setFeed(new File("no-such-feed.xml"));
+    StandInServer.shared().setFeed(new File("no-such-feed.xml"));
     clickRefresh();
     host.deliver();
     assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio304541_PlaylistManager.readStatus(host.app));

@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +80,7 @@ public class RingtoneTest {
 
   @Test
   public void setsRemoteTrackByDownloadingIt() throws Exception {
-    standIn();
+    StandInServer.shared();
     choose(open(Audio303871.class), 2, R.string.audio_context_menu_notification_sound);
     assertDefault(RingtoneManager.TYPE_NOTIFICATION,
         Files.readAllBytes(new File("stubs/server/music/track.wav").toPath()), "Remote Song");
@@ -212,21 +211,6 @@ public class RingtoneTest {
   }
 
   // --- the device
-
-  /** Starts the stand-in server, waiting while another test holds its port. */
-  private static void standIn() throws InterruptedException {
-    for (int attempt = 1; ; attempt++) {
-      try {
-        StandInServer.shared();
-        return;
-      } catch (UncheckedIOException e) {
-        if (attempt == 60) {
-          throw e;
-        }
-        Thread.sleep(5000);
-      }
-    }
-  }
 
   private void setCanWrite(boolean allowed) {
     shadowOf((AppOpsManager) host.app.getSystemService(Activity.APP_OPS_SERVICE)).setMode(

@@ -52,6 +52,7 @@ public class ScreensTest {
 
   @Before
   public void setUp() {
+    StandInServer.shared();
     host = new Host();
   }
 

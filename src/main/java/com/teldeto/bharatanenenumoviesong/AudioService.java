@@ -259,11 +259,13 @@ public class AudioService extends Service implements
         player.setDataSource(currentItem.url);
       }
       else {
-        final String folder = playlist.folder;
-        final AssetFileDescriptor fd =
-          getAssets().openFd((folder != null && folder.length() > 0) ? folder + "/" + currentItem.url : currentItem.url);
-        player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        fd.close();
+        final AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.url);
+        try {
+          player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+        finally {
+          fd.close();
+        }
       }
       player.prepareAsync();
     }

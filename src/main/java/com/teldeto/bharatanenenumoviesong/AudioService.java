@@ -37,9 +37,7 @@ public class AudioService extends Service implements
   private volatile AudioItem currentItem;
   private volatile PlaybackState state = PlaybackState.Stopped;
   private volatile boolean prepared;
-  private boolean streaming;
   private boolean shouldResume;
-  private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
   //
   // Service
@@ -133,11 +131,10 @@ public class AudioService extends Service implements
   }
 
   public Playlist.RepeatMode getRepeatMode() {
-    return repeatMode;
+    return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   public void setRepeatMode(final Playlist.RepeatMode repeatMode) {
-    this.repeatMode = repeatMode;
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
@@ -161,7 +158,7 @@ public class AudioService extends Service implements
 
   /** Playing from the network rather than from an asset. */
   public boolean isStreaming() {
-    return isPlaying() && streaming;
+    return isPlaying() && isRemote();
   }
 
   public boolean isPrepared() {
@@ -243,7 +240,6 @@ public class AudioService extends Service implements
     final Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
     text.putExtra(P + ".extra.NOW_PLAYING_TEXT", getNowPlayingText());
     sendBroadcast(text);
-    sendBroadcast(newBroadcast("TRACK_CHANGED"));
     setState(PlaybackState.Preparing);
     prepare();
   }
@@ -254,8 +250,7 @@ public class AudioService extends Service implements
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
     try {
-      streaming = !currentItem.isAsset();
-      if (streaming) {
+      if (isRemote()) {
         player.setDataSource(currentItem.url);
       }
       else {
@@ -322,6 +317,11 @@ public class AudioService extends Service implements
     }
   }
 
+  // The loaded track comes from the network rather than from an asset.
+  private boolean isRemote() {
+    return currentItem != null && !currentItem.isAsset();
+  }
+
   private void requestFocus() {
     ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(
       this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -373,7 +373,7 @@ public class AudioService extends Service implements
 
   @Override
   public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-    if (streaming && retryCount < MAX_RETRIES) {
+    if (isRemote() && retryCount < MAX_RETRIES) {
       ++retryCount;
       releasePlayer();
       if (state == PlaybackState.Playing) {

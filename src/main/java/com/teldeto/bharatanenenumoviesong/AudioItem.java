@@ -3,6 +3,8 @@ package com.teldeto.bharatanenenumoviesong;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist: a bundled asset, a remote file or a live stream.
  */
@@ -80,15 +82,11 @@ public class AudioItem implements Parcelable {
     if (other == null || this == EMPTY || other == EMPTY) {
       return false;
     }
-    return equal(url, other.url) && equal(title, other.title) && trackType == other.trackType;
+    return Objects.equals(url, other.url) && Objects.equals(title, other.title) && trackType == other.trackType;
   }
 
   public static boolean areSame(final AudioItem a, final AudioItem b) {
     return a != null && a.isSameAs(b);
-  }
-
-  private static boolean equal(final String a, final String b) {
-    return (a == null) ? b == null : a.equals(b);
   }
 
   @Override

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -80,15 +81,14 @@ public class Playlist {
     if (other == null) {
       return false;
     }
-    if (id == null ? other.id != null : !id.equals(other.id)) {
+    if (!Objects.equals(id, other.id)) {
       return false;
     }
     if (size() != other.size()) {
       return false;
     }
     for (int i = 0; i < size(); i++) {
-      final String url = getUrl(i);
-      if (url == null ? other.getUrl(i) != null : !url.equals(other.getUrl(i))) {
+      if (!Objects.equals(getUrl(i), other.getUrl(i))) {
         return false;
       }
     }

@@ -75,38 +75,40 @@ public class SetRingtoneService extends IntentService {
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-      final InputStream in = open(item, folder);
       final ContentResolver resolver = getContentResolver();
       final Uri uri;
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        // The media store names the file and owns the DATA column; the entry stays pending
-        // until the bytes are written.
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-          throw new IOException("Unable to add " + fileName + " to the media store");
-        }
-        final OutputStream out = resolver.openOutputStream(uri);
-        if (out == null) {
-          throw new IOException("Unable to write " + uri);
-        }
-        copy(in, out);
-        values.clear();
-        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-        resolver.update(uri, values, null, null);
-      } else {
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File file = new File(dir, fileName);
-        copy(in, new FileOutputStream(file));
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        uri = resolver.insert(table, values);
-        if (uri == null) {
-          throw new IOException("Unable to add " + file + " to the media store");
+      // Opened before the media store entry is added, so an unreadable track leaves none.
+      try (InputStream in = open(item, folder)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          // The media store names the file and owns the DATA column; the entry stays pending
+          // until the bytes are written.
+          values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+          values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+          values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+          uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+          if (uri == null) {
+            throw new IOException("Unable to add " + fileName + " to the media store");
+          }
+          final OutputStream out = resolver.openOutputStream(uri);
+          if (out == null) {
+            throw new IOException("Unable to write " + uri);
+          }
+          copy(in, out);
+          values.clear();
+          values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+          resolver.update(uri, values, null, null);
+        } else {
+          final File dir = Environment.getExternalStoragePublicDirectory(directory);
+          dir.mkdirs();
+          final File file = new File(dir, fileName);
+          copy(in, new FileOutputStream(file));
+          values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+          final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+          resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+          uri = resolver.insert(table, values);
+          if (uri == null) {
+            throw new IOException("Unable to add " + file + " to the media store");
+          }
         }
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -118,17 +120,13 @@ public class SetRingtoneService extends IntentService {
 
   private static void copy(final InputStream in, final OutputStream out) throws IOException {
     try {
-      try {
-        final byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-          out.write(buffer, 0, count);
-        }
-      } finally {
-        out.close();
+      final byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1) {
+        out.write(buffer, 0, count);
       }
     } finally {
-      in.close();
+      out.close();
     }
   }
 

@@ -3,9 +3,12 @@ package com.teldeto.bharatanenenumoviesong;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -173,35 +176,27 @@ public class AudioCacheMap implements CacheManager, Parcelable {
     return 0;
   }
 
+  // The parcel carries the bytes of the saved file.
   @Override
-  public synchronized void writeToParcel(final Parcel dest, final int flags) {
-    dest.writeInt(items.size());
-    for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-      final CacheItem item = entry.getValue();
-      dest.writeString(entry.getKey());
-      dest.writeString(item.path);
-      dest.writeInt(item.size);
-      dest.writeInt(item.downloaded ? 1 : 0);
-      dest.writeString(item.state.name());
+  public void writeToParcel(final Parcel dest, final int flags) {
+    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try {
+      writeTo(new DataOutputStream(bytes));
+    } catch (final IOException e) {
+      throw new UncheckedIOException(e);
     }
+    dest.writeByteArray(bytes.toByteArray());
   }
 
   public static final Parcelable.Creator<AudioCacheMap> CREATOR =
       new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(final Parcel source) {
-          final AudioCacheMap map = new AudioCacheMap();
-          final int count = source.readInt();
-          for (int i = 0; i < count; ++i) {
-            final String uri = source.readString();
-            final CacheItem item = new CacheItem();
-            item.path = source.readString();
-            item.size = source.readInt();
-            item.downloaded = source.readInt() != 0;
-            item.state = CacheItem.CacheState.valueOf(source.readString());
-            map.items.put(uri, item);
+          try {
+            return readFrom(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+          } catch (final IOException e) {
+            throw new UncheckedIOException(e);
           }
-          return map;
         }
 
         @Override

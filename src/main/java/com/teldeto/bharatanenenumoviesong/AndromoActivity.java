@@ -103,12 +103,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     String findParent(AndromoActivity activity) {
-      final String[] names = activity.getParentClassNamesArray();
-      if (names == null) {
-        return null;
-      }
-      for (String name : names) {
-        if (name == null || name.equals(activity.getClass().getName())) {
+      for (String name : activity.getParentClassNamesArray()) {
+        if (name.equals(activity.getClass().getName())) {
           continue;
         }
         try {

@@ -117,7 +117,7 @@ public class AudioCacheMap implements CacheManager, Parcelable {
   @Override
   public synchronized String getPath(final String uri) {
     final CacheItem item = items.get(uri);
-    return (item != null && item.path != null) ? item.path : "";
+    return (item != null) ? item.path : "";
   }
 
   // A name-based UUID of the uri, plus the extension of its last path segment.

@@ -20,23 +20,21 @@ public class AudioCacheSaver extends IntentService {
     final String name = intent.getStringExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME");
     final AudioCacheMap map = intent.getParcelableExtra("com.teldeto.bharatanenenumoviesong.extra.AUDIO_CACHE");
     String result = "com.teldeto.bharatanenenumoviesong.AudioCacheSaver.broadcast.ERROR";
-    if (name != null && name.length() > 0 && map != null) {
-      final File temp = getFileStreamPath(name + ".tmp");
+    final File temp = getFileStreamPath(name + ".tmp");
+    try {
+      final DataOutputStream out =
+        new DataOutputStream(new BufferedOutputStream(openFileOutput(temp.getName(), MODE_PRIVATE)));
       try {
-        final DataOutputStream out =
-          new DataOutputStream(new BufferedOutputStream(openFileOutput(temp.getName(), MODE_PRIVATE)));
-        try {
-          map.writeTo(out);
-        } finally {
-          out.close();
-        }
-        if (!temp.renameTo(getFileStreamPath(name))) {
-          throw new IOException("Unable to rename " + temp);
-        }
-        result = "com.teldeto.bharatanenenumoviesong.AudioCacheSaver.broadcast.SAVED";
-      } catch (final IOException e) {
-        temp.delete();
+        map.writeTo(out);
+      } finally {
+        out.close();
       }
+      if (!temp.renameTo(getFileStreamPath(name))) {
+        throw new IOException("Unable to rename " + temp);
+      }
+      result = "com.teldeto.bharatanenenumoviesong.AudioCacheSaver.broadcast.SAVED";
+    } catch (final IOException e) {
+      temp.delete();
     }
     final Intent broadcast = new Intent(result);
     broadcast.setPackage(getPackageName());

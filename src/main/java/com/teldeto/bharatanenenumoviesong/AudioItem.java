@@ -33,7 +33,7 @@ public class AudioItem implements Parcelable {
     public static TrackType parse(final String token) {
       if (token != null) {
         for (final TrackType type : values()) {
-          if (type.token.equals(token.trim())) {
+          if (type.token.equals(token)) {
             return type;
           }
         }

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(final Intent intent) {
-    if (intent == null || intent.getAction() != null) {
+    if (intent.getAction() != null) {
       return; // CANCEL was handled in onStartCommand
     }
     final String uri = intent.getStringExtra("com.teldeto.bharatanenenumoviesong.extra.FROM_URI");
@@ -57,9 +57,7 @@ public class FileDownloader extends IntentService {
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(uri).openConnection();
-      if (accept != null) {
-        connection.setRequestProperty("Accept", accept);
-      }
+      connection.setRequestProperty("Accept", accept);
       final int code = connection.getResponseCode();
       if (code != HttpURLConnection.HTTP_OK) {
         throw new IOException("HTTP " + code + " for " + uri);

@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
         directory = null;
         break;
     }
-    if (item == null || item.url == null || directory == null) {
+    if (item == null || directory == null) {
       sendError("No track or no valid ringtone type");
       return;
     }

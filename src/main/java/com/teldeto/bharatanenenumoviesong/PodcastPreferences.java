@@ -10,12 +10,9 @@ public final class PodcastPreferences {
   private PodcastPreferences() {
   }
 
-  /** The stored player type, STREAM by default. */
+  /** The player type; STREAM is the only one. */
   public static PlayerType getPlayerType(final Context context) {
-    final String name =
-      context.getSharedPreferences("com.teldeto.bharatanenenumoviesong.AudioActivity", Context.MODE_PRIVATE)
-        .getString("PLAYER_TYPE", PlayerType.STREAM.name());
-    return PlayerType.valueOf(name);
+    return PlayerType.STREAM;
   }
 
 }

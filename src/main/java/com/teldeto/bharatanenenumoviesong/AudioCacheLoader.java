@@ -31,12 +31,15 @@ public class AudioCacheLoader extends IntentService {
       // nothing saved yet
     } catch (final IOException e) {
       result = "com.teldeto.bharatanenenumoviesong.AudioCacheLoader.broadcast.ERROR";
+      map = null;
     }
     final Intent broadcast = new Intent(result);
     broadcast.setPackage(getPackageName());
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME", name);
-    broadcast.putExtra("com.teldeto.bharatanenenumoviesong.extra.AUDIO_CACHE", map);
+    if (map != null) {
+      broadcast.putExtra("com.teldeto.bharatanenenumoviesong.extra.AUDIO_CACHE", map);
+    }
     sendBroadcast(broadcast);
   }
 

@@ -357,7 +357,6 @@ public class Playlist {
           } catch (final IOException | XmlPullParserException e) {
             // A feed that cannot be read leaves no tracks, so complete() gives null and the
             // manager reports ERROR_EXPANDING instead of saving a list without the episodes.
-            e.printStackTrace();
             items.clear();
             break;
           }

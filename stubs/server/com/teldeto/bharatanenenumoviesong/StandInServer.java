@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * Serves /feed.xml, /episodes/*.wav, /music/track.wav, /stream and /7.html from the files in
- * stubs/server (or the directory in the "standin.dir" system property).
+ * stubs/server, relative to the working directory.
  */
 public class StandInServer {
 
@@ -32,7 +32,7 @@ public class StandInServer {
 
   private static StandInServer shared;
 
-  private final File dir;
+  private final File dir = new File("stubs/server");
   private final HttpServer server;
   /** WAV header claiming an endless data chunk, then the PCM that the stream repeats. */
   private final byte[] streamHeader;
@@ -47,7 +47,6 @@ public class StandInServer {
   private volatile File feed;
 
   private StandInServer() throws IOException {
-    dir = new File(System.getProperty("standin.dir", "stubs/server"));
     feed = new File(dir, "feed.xml");
     final byte[] wav = Files.readAllBytes(new File(dir, "stream.wav").toPath());
     final ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
@@ -179,11 +178,6 @@ public class StandInServer {
 
   private void send(final HttpExchange exchange, final byte[] body, final String type) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);
-    if ("HEAD".equals(exchange.getRequestMethod())) {
-      exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-      exchange.sendResponseHeaders(200, -1);
-      return;
-    }
     exchange.sendResponseHeaders(200, body.length);
     final OutputStream out = exchange.getResponseBody();
     out.write(body);
@@ -199,7 +193,6 @@ public class StandInServer {
     }
     try {
       exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-      exchange.getResponseHeaders().set("icy-name", "Stand-in Radio");
       exchange.sendResponseHeaders(200, 0);
       final OutputStream out = exchange.getResponseBody();
       out.write(streamHeader);

@@ -57,7 +57,7 @@ public class Audio303871_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				// Age is measured from the time taken before loading. Example: timestamp 1000 ms
+				// Age is measured from the time taken before loading. Example: lastModified 1000 ms
 				// earlier with maxAge 86400000 is FRESH.
 				long playlistAge = currentTime - this.playlistFile.lastModified;
 

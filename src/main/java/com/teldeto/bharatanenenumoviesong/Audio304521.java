@@ -2502,7 +2502,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		    	}
 			}
     	} else if (id == 3) {
-    		// Streams whose url last came back without metadata (lastBadHtml) are not queried
+    		// Streams whose url last failed for good (-1, -3; lastBadHtml) are not queried
     		// again; they show the plain dialog at once. Non-stream items are read either as an
     		// asset or as a file, depending on isAsset.
     		final AudioItem item = pendingTrackInfoItem;

@@ -253,8 +253,8 @@ public class Audio304541_PlaylistManager extends IntentService {
                                 String[] descrs = resources.getStringArray(descrsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = this.expander;
-                                // The expanded playlist starts from the loaded one's dates,
-                                // description and tracks, and then takes the entries from the
+                                // The expanded playlist starts from the loaded one's createdAt, baseUrl,
+                                // description and options, and then takes the entries from the
                                 // resource arrays.
                                 builder.createdAt = ((Playlist)localObject).createdAt;
                                 builder.baseUrl = ((Playlist)localObject).baseUrl;

@@ -1,8 +1,6 @@
 package com.teldeto.bharatanenenumoviesong;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,9 +10,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -30,17 +26,10 @@ public class AppStart {
   public void start() throws Exception {
     StandInServer.shared();
     final Host host = new Host();
-    final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     final File dir = new File("target/screens");
     dir.mkdirs();
-    for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
-        .queryIntentActivities(launcher, 0)) {
-      final Class<? extends Activity> cls =
-          Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-      final Activity activity = Robolectric.buildActivity(cls).setup().get();
-      host.deliver();
-      final View root = activity.getWindow().getDecorView();
+    for (Class<? extends Activity> cls : host.launcherScreens()) {
+      final View root = host.open(cls).get().getWindow().getDecorView();
       final Bitmap bitmap =
           Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
       root.draw(new Canvas(bitmap));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.teldeto.bharatanenenumoviesong.CacheItem.CacheState;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,15 +72,6 @@ public class AudioCacheJobsTest {
     return sent;
   }
 
-  /** Runs the main looper until done (background tasks are real threads), for 10 s at most. */
-  static void await(Callable<Boolean> done) throws Exception {
-    for (int i = 0; i < 200 && !done.call(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-    assertTrue(done.call());
-  }
-
   @Test
   public void downloadStoresTheServersFileThenFindsItInTheCache() throws Exception {
     start(host, action("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK).putExtra(P + "extra.AUTOPLAY", true));
@@ -119,10 +108,10 @@ public class AudioCacheJobsTest {
     cache.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", STREAM), 0, 1);
     final FileDownloader downloader = host.service(FileDownloader.class);
     downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
-    await(() -> cache.getStatus(STREAM) == CacheState.DOWNLOADING);
+    Host.waitFor(() -> cache.getStatus(STREAM) == CacheState.DOWNLOADING);
     cache.cancelDownload(STREAM);
     downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3);
-    await(() -> cache.getStatus(STREAM) == CacheState.CANCELLED);
+    Host.waitFor(() -> cache.getStatus(STREAM) == CacheState.CANCELLED);
     assertFalse(cache.isCached(STREAM));
     assertFalse(new File(cache.getPath(STREAM)).exists());
     assertFalse(new File(cache.getPath(STREAM) + ".part").exists());
@@ -134,7 +123,7 @@ public class AudioCacheJobsTest {
     final File file = new File(cache.getPath(TRACK));
     sent(host);
     start(host, action("DELETE").putExtra(P + "extra.FROM_URI", TRACK));
-    await(() -> cache.getStatus(TRACK) == CacheState.READY);
+    Host.waitFor(() -> cache.getStatus(TRACK) == CacheState.READY);
     assertFalse(file.exists());
     assertFalse(cache.isCached(TRACK));
     assertEquals(Arrays.asList("STATUS_CHANGE READY", "DELETED"), sent(host));

@@ -4,7 +4,6 @@ import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.NOPE;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.P;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.TRACK;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.action;
-import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.await;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.item;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.sent;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.start;
@@ -119,7 +118,7 @@ public class AudioCacheRulesTest {
       cache.setPath(TRACK, dir.getPath());
       cache.setDownloaded(TRACK, true);
       start(host, action(host, "DELETE").putExtra(P + "extra.FROM_URI", TRACK));
-      await(() -> !shadowOf(host.app).getBroadcastIntents().isEmpty());
+      Host.waitFor(() -> !shadowOf(host.app).getBroadcastIntents().isEmpty());
       final Intent error = shadowOf(host.app).getBroadcastIntents().get(0);
       assertEquals(P + "AudioCache.broadcast.ERROR", error.getAction());
       assertEquals("Unable to delete file " + dir.getPath(), error.getStringExtra(P + "extra.ERROR_MESSAGE"));

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +60,7 @@ public class PlaybackJobsTest {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     host = new Host();
     service = host.service(AudioService.class);
-    activity = Robolectric.buildActivity(screen).setup().get();
-    host.deliver();
+    activity = host.open(screen).get();
   }
 
   @Test

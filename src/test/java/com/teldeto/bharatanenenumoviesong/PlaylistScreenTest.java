@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,8 +48,7 @@ public class PlaylistScreenTest {
   }
 
   private void open() throws Exception {
-    screen = Robolectric.buildActivity(Audio304541.class).setup();
-    host.deliver();
+    screen = host.open(Audio304541.class);
   }
 
   private void close() throws Exception {

@@ -6,24 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.teldeto.bharatanenenumoviesong.Host.choose;
+import static com.teldeto.bharatanenenumoviesong.Host.contextMenu;
+import static com.teldeto.bharatanenenumoviesong.Host.position;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +36,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,52 +54,52 @@ public class RingtoneTest {
   public void setUp() {
     host = new Host();
     shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    setCanWrite(true);
+    host.allowWriteSettings(true);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
 
   @Test
   public void setsBundledTrackAsRingtone() throws Exception {
-    choose(open(Audio303871.class), 0, R.string.audio_context_menu_ringtone);
+    choose(host.open(Audio303871.class).get(), 0, R.string.audio_context_menu_ringtone);
     assertDefault(RingtoneManager.TYPE_RINGTONE, asset("Audio303871/morning_song.ogg"), "Morning Song");
   }
 
   @Test
   public void setsBundledTrackAsNotificationSound() throws Exception {
-    choose(open(Audio304521.class), 1, R.string.audio_context_menu_notification_sound);
+    choose(host.open(Audio304521.class).get(), 1, R.string.audio_context_menu_notification_sound);
     assertDefault(RingtoneManager.TYPE_NOTIFICATION, asset("Audio304521/sunset_melody.wav"), "Sunset Melody");
   }
 
   @Test
   public void setsBundledTrackAsAlarmSound() throws Exception {
-    choose(open(Audio304541.class), 0, R.string.audio_context_menu_alarm_sound);
+    choose(host.open(Audio304541.class).get(), 0, R.string.audio_context_menu_alarm_sound);
     assertDefault(RingtoneManager.TYPE_ALARM, asset("Audio304541/opening_theme.ogg"), "Opening Theme");
   }
 
   @Test
   public void setsRemoteTrackByDownloadingIt() throws Exception {
     StandInServer.shared();
-    choose(open(Audio303871.class), 2, R.string.audio_context_menu_notification_sound);
+    choose(host.open(Audio303871.class).get(), 2, R.string.audio_context_menu_notification_sound);
     assertDefault(RingtoneManager.TYPE_NOTIFICATION,
         Files.readAllBytes(new File("stubs/server/music/track.wav").toPath()), "Remote Song");
   }
 
   @Test
   public void refusesLiveStream() throws Exception {
-    choose(open(Audio304521.class), 2, R.string.audio_context_menu_ringtone);
+    choose(host.open(Audio304521.class).get(), 2, R.string.audio_context_menu_ringtone);
     assertRefused("A live stream cannot be set as Ringtone");
   }
 
   @Test
   public void refusesRingtoneWithoutTelephonyButNotOtherSounds() throws Exception {
-    final Activity activity = open(Audio304521.class);
-    final AlertDialog menu = menu(activity, 0);
+    final Activity activity = host.open(Audio304521.class).get();
+    final AlertDialog menu = contextMenu(activity, 0);
     shadowOf((TelephonyManager) activity.getSystemService(Activity.TELEPHONY_SERVICE))
         .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-    click(activity, menu, R.string.audio_context_menu_ringtone);
+    shadowOf(menu).clickOnItem(position(activity, menu, R.string.audio_context_menu_ringtone));
     assertRefused("A ringtone cannot be set on a device without a phone");
     // Without a phone the menu no longer offers the ringtone, but a notification sound still works.
-    assertEquals(-1, position(activity, menu(activity, 0), R.string.audio_context_menu_ringtone));
+    assertEquals(-1, position(activity, contextMenu(activity, 0), R.string.audio_context_menu_ringtone));
     choose(activity, 0, R.string.audio_context_menu_notification_sound);
     assertDefault(RingtoneManager.TYPE_NOTIFICATION, asset("Audio304521/sunrise_melody.ogg"), "Sunrise Melody");
   }
@@ -109,14 +107,14 @@ public class RingtoneTest {
   @Test
   public void refusesWithoutExternalStorage() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-    choose(open(Audio303871.class), 1, R.string.audio_context_menu_alarm_sound);
+    choose(host.open(Audio303871.class).get(), 1, R.string.audio_context_menu_alarm_sound);
     assertRefused("Unable to set Alarm sound: no external storage");
   }
 
   @Test
   public void asksForWriteSettingsAndContinuesWhenGranted() throws Exception {
-    setCanWrite(false);
-    final Activity activity = open(Audio304541.class);
+    host.allowWriteSettings(false);
+    final Activity activity = host.open(Audio304541.class).get();
     choose(activity, 1, R.string.audio_context_menu_ringtone);
     assertNull(shadowOf(host.app).peekNextStartedService());
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -126,7 +124,7 @@ public class RingtoneTest {
     assertEquals(50, request.requestCode);
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
     assertEquals("package:" + host.app.getPackageName(), request.intent.getDataString());
-    setCanWrite(true);
+    host.allowWriteSettings(true);
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
     assertDefault(RingtoneManager.TYPE_RINGTONE, asset("Audio304541/closing_theme.wav"), "Closing Theme");
   }
@@ -170,39 +168,6 @@ public class RingtoneTest {
 
   // --- the user's steps
 
-  private Activity open(Class<? extends Activity> cls) throws Exception {
-    final Activity activity = Robolectric.buildActivity(cls).setup().get();
-    host.deliver();
-    return activity;
-  }
-
-  /** Long-presses the row and returns the context menu the window shows. */
-  private AlertDialog menu(Activity activity, int row) {
-    final RecyclerView list = activity.findViewById(R.id.recycler);
-    assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-    return (AlertDialog) ShadowDialog.getLatestDialog();
-  }
-
-  private void choose(Activity activity, int row, int label) {
-    click(activity, menu(activity, row), label);
-  }
-
-  private void click(Activity activity, AlertDialog menu, int label) {
-    final int position = position(activity, menu, label);
-    assertTrue(activity.getString(label), position >= 0);
-    shadowOf(menu).clickOnItem(position);
-  }
-
-  private static int position(Activity activity, AlertDialog menu, int label) {
-    final ListView items = menu.getListView();
-    for (int i = 0; i < items.getAdapter().getCount(); i++) {
-      if (activity.getString(label).equals(items.getAdapter().getItem(i).toString())) {
-        return i;
-      }
-    }
-    return -1;
-  }
-
   private void start(AudioItem item, String folder, int type) throws Exception {
     host.app.startService(new Intent(host.app, SetRingtoneService.class)
         .putExtra(EXTRA + "AUDIO_ITEM", item)
@@ -211,12 +176,6 @@ public class RingtoneTest {
   }
 
   // --- the device
-
-  private void setCanWrite(boolean allowed) {
-    shadowOf((AppOpsManager) host.app.getSystemService(Activity.APP_OPS_SERVICE)).setMode(
-        AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-        allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-  }
 
   private void assertRefused(String toast) throws Exception {
     assertNull(shadowOf(host.app).peekNextStartedService());

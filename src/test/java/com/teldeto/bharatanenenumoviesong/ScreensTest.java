@@ -1,5 +1,6 @@
 package com.teldeto.bharatanenenumoviesong;
 
+import static com.teldeto.bharatanenenumoviesong.Host.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,15 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -28,16 +26,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,23 +51,6 @@ public class ScreensTest {
     host = new Host();
   }
 
-  @SuppressWarnings("unchecked")
-  private List<Class<? extends AndromoActivity>> launcherScreens() throws Exception {
-    final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setPackage(host.app.getPackageName());
-    final List<Class<? extends AndromoActivity>> screens = new ArrayList<>();
-    for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-      screens.add((Class<? extends AndromoActivity>) Class.forName(info.activityInfo.name));
-    }
-    return screens;
-  }
-
-  private AndromoActivity open(Class<? extends AndromoActivity> cls) throws Exception {
-    final AndromoActivity activity = Robolectric.buildActivity(cls).setup().get();
-    host.deliver();
-    return activity;
-  }
-
   private static Toolbar bar(Activity activity) {
     return activity.findViewById(R.id.action_bar);
   }
@@ -84,10 +62,10 @@ public class ScreensTest {
 
   @Test
   public void eachLauncherEntryOpensItsScreenWithTitleTracksAndTintedControls() throws Exception {
-    final List<Class<? extends AndromoActivity>> screens = launcherScreens();
+    final List<Class<? extends Activity>> screens = host.launcherScreens();
     assertEquals(3, screens.size());
-    for (Class<? extends AndromoActivity> cls : screens) {
-      final AndromoActivity activity = open(cls);
+    for (Class<? extends Activity> cls : screens) {
+      final Activity activity = host.open(cls).get();
       final Resources res = activity.getResources();
       final String name = cls.getSimpleName();
       assertEquals(res.getString(res.getIdentifier(name + "_activity_title", "string", host.app.getPackageName())),
@@ -116,10 +94,10 @@ public class ScreensTest {
 
   @Test
   public void upStartsTheParentNamedInActivityClasses() throws Exception {
-    assertEquals(0, open(Audio303871.class).getSupportActionBar().getDisplayOptions()
+    assertEquals(0, host.open(Audio303871.class).get().getSupportActionBar().getDisplayOptions()
         & ActionBar.DISPLAY_HOME_AS_UP);
     for (Class<? extends AndromoActivity> cls : new Class[] {Audio304521.class, Audio304541.class}) {
-      final AndromoActivity activity = open(cls);
+      final Activity activity = host.open(cls).get();
       final Toolbar bar = bar(activity);
       View up = null;
       for (int i = 0; i < bar.getChildCount(); i++) {
@@ -148,8 +126,8 @@ public class ScreensTest {
 
   @Test
   public void optionsMenuOffersShareRefreshModesStopAndCurrentTrack() throws Exception {
-    for (Class<? extends AndromoActivity> cls : launcherScreens()) {
-      final AndromoActivity activity = open(cls);
+    for (Class<? extends Activity> cls : host.launcherScreens()) {
+      final Activity activity = host.open(cls).get();
       final String name = cls.getSimpleName();
       assertNotNull(name, bar(activity).findViewById(R.id.share));
       for (int id : new int[] {R.id.shuffle_mode, R.id.repeat_mode, R.id.stop, R.id.goto_current_track}) {
@@ -186,28 +164,6 @@ public class ScreensTest {
     }
   }
 
-  /** Long-presses the first row and picks "Set as ringtone" from its context menu. */
-  private static void setFirstTrackAsRingtone(Activity activity) {
-    final RecyclerView list = activity.findViewById(R.id.recycler);
-    list.getChildAt(0).performLongClick();
-    final ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    for (int i = 0; i < items.getAdapter().getCount(); i++) {
-      if (items.getAdapter().getItem(i).toString()
-          .equals(activity.getString(R.string.audio_context_menu_ringtone))) {
-        shadowOf(items).performItemClick(i);
-        return;
-      }
-    }
-    throw new AssertionError("no ringtone item");
-  }
-
-  private void allowWriteSettings(boolean allowed) {
-    shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(
-        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-        allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    assertEquals(allowed, Settings.System.canWrite(host.app));
-  }
-
   /** The confirm dialog now showing, after checking its message and both buttons. */
   private static AlertDialog confirm(Activity activity, int message) {
     final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -226,11 +182,11 @@ public class ScreensTest {
   public void ringtonePermissionDialogsAskForWhatTheirYesButtonSays() throws Exception {
     shadowOf(host.app.getPackageManager())
         .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-    for (Class<? extends AndromoActivity> cls : launcherScreens()) {
-      final AndromoActivity activity = open(cls);
+    for (Class<? extends Activity> cls : host.launcherScreens()) {
+      final Activity activity = host.open(cls).get();
       final ShadowActivity shadow = shadowOf(activity);
-      allowWriteSettings(false);
-      setFirstTrackAsRingtone(activity);
+      host.allowWriteSettings(false);
+      choose(activity, 0, R.string.audio_context_menu_ringtone);
       confirm(activity, R.string.write_settings_permission_request)
           .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       host.deliver();
@@ -238,7 +194,7 @@ public class ScreensTest {
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
       assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
 
-      allowWriteSettings(true);
+      host.allowWriteSettings(true);
       shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
       confirm(activity, R.string.file_save_permission_request)
           .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -253,22 +209,22 @@ public class ScreensTest {
   public void ringtonePermissionDialogsNoButtonDropsTheRequest() throws Exception {
     shadowOf(host.app.getPackageManager())
         .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-    for (Class<? extends AndromoActivity> cls : launcherScreens()) {
-      final AndromoActivity activity = open(cls);
+    for (Class<? extends Activity> cls : host.launcherScreens()) {
+      final Activity activity = host.open(cls).get();
       final ShadowActivity shadow = shadowOf(activity);
-      allowWriteSettings(false);
-      setFirstTrackAsRingtone(activity);
+      host.allowWriteSettings(false);
+      choose(activity, 0, R.string.audio_context_menu_ringtone);
       final AlertDialog settings = confirm(activity, R.string.write_settings_permission_request);
       settings.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
       host.deliver();
       assertFalse(settings.isShowing());
       assertNull(shadow.getNextStartedActivityForResult());
       // Permission given later in the settings screen: the dropped request does not come back.
-      allowWriteSettings(true);
+      host.allowWriteSettings(true);
       shadow.callOnActivityResult(50, Activity.RESULT_OK, null);
       assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-      setFirstTrackAsRingtone(activity);
+      choose(activity, 0, R.string.audio_context_menu_ringtone);
       final AlertDialog storage = confirm(activity, R.string.file_save_permission_request);
       storage.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
       host.deliver();

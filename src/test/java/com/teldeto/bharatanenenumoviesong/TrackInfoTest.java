@@ -3,6 +3,8 @@ package com.teldeto.bharatanenenumoviesong;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.teldeto.bharatanenenumoviesong.Host.choose;
+import static com.teldeto.bharatanenenumoviesong.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,17 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,13 +34,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -95,6 +91,7 @@ public class TrackInfoTest {
   }
 
   private static final String NL = System.getProperty("line.separator");
+  private static final int TRACK_INFO = R.string.audio_context_menu_track_info;
   /** Screen, its first bundled track (OGG, tagged), title and description. */
   private static final String[][] SCREENS = {
     {"Audio303871", "Audio303871/morning_song.ogg", "Morning Song", "A short bundled song."},
@@ -130,7 +127,7 @@ public class TrackInfoTest {
     for (String[] screen : SCREENS) {
       final Activity a = open(screen[0]);
       describeTags(a, screen[1]);
-      chooseTrackInfo(a, 0);
+      choose(a, 0, TRACK_INFO);
       assertEquals(screen[2] + "|Stand-in Singers|Sample Album|2020|null|" + screen[3],
           texts(waitForInfo(a)));
     }
@@ -143,7 +140,7 @@ public class TrackInfoTest {
       // Audio304521 lists the live stream; the others get one for the test.
       final int row = (a instanceof Audio304521) ? 2 : stream(a, 1, "http://localhost:8765/stream");
       final String[] f = get("http://localhost:8765/7.html").replaceAll("<[^>]*>", "").split(",", 7);
-      chooseTrackInfo(a, row);
+      choose(a, row, TRACK_INFO);
       final Dialog d = waitForInfo(a);
       assertEquals(item(a, row).title + NL + NL + f[6], text(d, R.id.title_text));
       assertEquals("Status: online" + NL + "Listeners: " + f[0] + " (" + f[4] + " unique)" + NL
@@ -161,7 +158,7 @@ public class TrackInfoTest {
       Activity a = open(screen[0]);
       for (int i = 0; i < 2; i++) {
         final int row = stream(a, 1, base + "/;stream.mp3");
-        chooseTrackInfo(a, row);
+        choose(a, row, TRACK_INFO);
         final Dialog d = waitForInfo(a);
         assertEquals(item(a, row).title, text(d, R.id.title_text));
         assertNull(text(d, R.id.shoutcast_text));
@@ -180,7 +177,7 @@ public class TrackInfoTest {
       requests.clear();
       gate = new CountDownLatch(1);
       final Activity a = open(screen[0]);
-      chooseTrackInfo(a, stream(a, 1, base + "/stream"));
+      choose(a, stream(a, 1, base + "/stream"), TRACK_INFO);
       waitFor(() -> requests.size() == 1);
       final AsyncTask<?, ?, ?> task = task(a);
       final Dialog progress = ShadowDialog.getLatestDialog();
@@ -202,7 +199,7 @@ public class TrackInfoTest {
       // The info dialog is restored as it was, and no lookup starts again.
       Activity a = open(screen[0]);
       describeTags(a, screen[1]);
-      chooseTrackInfo(a, 0);
+      choose(a, 0, TRACK_INFO);
       final String shown = texts(waitForInfo(a));
       a = rotate();
       final Dialog restored = waitForInfo(a);
@@ -213,14 +210,13 @@ public class TrackInfoTest {
       restored.findViewById(android.R.id.button1).performClick();
       // A running lookup starts again in the new activity and shows its result there.
       requests.clear();
+      gate = new CountDownLatch(1);
       final int row = stream(a, 1, base + "/stream");
       final String title = item(a, row).title;
-      chooseTrackInfo(a, row);
-      // Its answer waits on the main looper, which does not run before the rotation.
-      for (int i = 0; i < 1000 && requests.isEmpty(); i++) {
-        Thread.sleep(10);
-      }
+      choose(a, row, TRACK_INFO);
+      waitFor(() -> requests.size() == 1);
       a = rotate();
+      gate.countDown();
       final Dialog d = waitForInfo(a);
       assertEquals(2, requests.size());
       assertEquals(title + NL + NL + "On air", text(d, R.id.title_text));
@@ -261,10 +257,8 @@ public class TrackInfoTest {
   // --- helpers ---
 
   private Activity open(String screen) throws Exception {
-    controller = Robolectric.buildActivity(
-        Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class))
-        .setup();
-    host.deliver();
+    controller = host.open(
+        Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class));
     return controller.get();
   }
 
@@ -272,20 +266,6 @@ public class TrackInfoTest {
     controller.recreate();
     host.deliver();
     return controller.get();
-  }
-
-  /** Long-presses the row and chooses "Track info" in its context menu. */
-  private static void chooseTrackInfo(Activity a, int position) {
-    final RecyclerView list = a.findViewById(R.id.recycler);
-    assertTrue(list.getLayoutManager().findViewByPosition(position).performLongClick());
-    final ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    for (int i = 0; i < menu.getCount(); i++) {
-      if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals("Track info")) {
-        menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
-        return;
-      }
-    }
-    throw new AssertionError("no Track info item");
   }
 
   private static Dialog waitForInfo(Activity a) throws InterruptedException {
@@ -321,14 +301,6 @@ public class TrackInfoTest {
   private static String text(Dialog d, int id) {
     final TextView view = d.findViewById(id);
     return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
-  }
-
-  private static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-    assertTrue("timed out", done.getAsBoolean());
   }
 
   private static AudioItem item(Activity a, int index) throws Exception {

@@ -89,9 +89,7 @@ public class ViewsAndGlideTest {
 
   @Test
   public void detachingRecyclerViewDropsItsAdapterWhenTheScreenCloses() throws Exception {
-    final Host host = new Host();
-    final ActivityController<Audio303871> controller = Robolectric.buildActivity(Audio303871.class).setup();
-    host.deliver();
+    final ActivityController<Audio303871> controller = new Host().open(Audio303871.class);
     final RecyclerView list = controller.get().findViewById(R.id.recycler);
     assertNotNull(list.getAdapter());
     controller.pause().stop().destroy();

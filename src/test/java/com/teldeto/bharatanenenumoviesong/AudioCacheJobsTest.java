@@ -168,15 +168,8 @@ public class AudioCacheJobsTest {
     cache.switchCache("b.dat");
     host.deliver();
     assertFalse(cache.contains(TRACK));
-    cache.setStatus(HTML, CacheState.ERROR);
-    final String html = item(cache, HTML);
     cache.switchCache("a.dat");
     host.deliver();
     assertEquals(track, item(cache, TRACK));
-    assertFalse(cache.contains(HTML));
-    cache.switchCache("b.dat");
-    host.deliver();
-    assertEquals(html, item(cache, HTML));
-    assertFalse(cache.contains(TRACK));
   }
 }

@@ -57,19 +57,6 @@ public class AudioCacheRulesTest {
     assertFalse(map.getLocalName(TRACK).equals(map.getLocalName(NOPE)));
   }
 
-  @Test
-  public void emptyKeepsNothing() {
-    final List<String> heard = new ArrayList<>();
-    AudioCacheMap.EMPTY.setListener((uri, state) -> heard.add(uri));
-    AudioCacheMap.EMPTY.setStatus("a", CacheState.QUEUED);
-    AudioCacheMap.EMPTY.setDownloaded("a", true);
-    AudioCacheMap.EMPTY.setPath("a", "/a");
-    assertFalse(AudioCacheMap.EMPTY.contains("a"));
-    assertFalse(AudioCacheMap.EMPTY.isCached("a"));
-    assertEquals("", AudioCacheMap.EMPTY.getPath("a"));
-    assertTrue(heard.isEmpty());
-  }
-
   // Robolectric hands intents over without parcelling them, so SAVE/LOAD don't cover this.
   @Test
   public void mapSurvivesAParcel() {

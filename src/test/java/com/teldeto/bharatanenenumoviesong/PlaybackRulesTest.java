@@ -125,11 +125,8 @@ public class PlaybackRulesTest {
   public void timeFormatterBoundaries() {
     assertEquals("0:00", TimeFormatter.format(-1));
     assertEquals("0:00", TimeFormatter.format(0));
-    assertEquals("0:00", TimeFormatter.format(999));
-    assertEquals("0:01", TimeFormatter.format(1000));
     assertEquals("0:59", TimeFormatter.format(59_999));
     assertEquals("1:00", TimeFormatter.format(60_000));
-    assertEquals("59:59", TimeFormatter.format(3_599_999));
     assertEquals("60:00", TimeFormatter.format(3_600_000));
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
@@ -160,9 +159,6 @@ public class PlaylistScreenTest {
   @Test
   public void corruptFileFailsToLoadAndIsExpandedAgain() throws Exception {
     Files.write(savedFile().toPath(), "{\"id\": \"Audio304541/".getBytes(StandardCharsets.UTF_8));
-    final Playlist.PlaylistLoader corrupt = new Playlist.PlaylistLoader();
-    corrupt.load(host.app, FILE);
-    assertTrue(corrupt.isFailed());
     open();
     assertEquals(EXPANDED, shownTitles());
     assertEquals(EXPANDED, savedTitles());

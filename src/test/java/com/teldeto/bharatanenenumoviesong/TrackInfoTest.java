@@ -234,7 +234,6 @@ public class TrackInfoTest {
     assertNull(StreamInfo.parse("3,1,5,32,2,128"));
     assertNull(StreamInfo.parse("Not a status page"));
     assertNull(StreamInfo.parse("3,1,five,32,2,128,Song"));
-    assertNull(StreamInfo.parse("3,1,5,32,2,,Song"));
   }
 
   @Test

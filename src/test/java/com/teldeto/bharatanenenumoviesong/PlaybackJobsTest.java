@@ -208,6 +208,18 @@ public class PlaybackJobsTest {
         share.getStringExtra(Intent.EXTRA_TEXT));
   }
 
+  @Test
+  public void shareFromContextMenuNamesArtistAlbumAndYear() throws Exception {
+    final AudioItem item =
+        ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(0);
+    item.artist = "Artist";
+    item.album = "Album";
+    item.year = "2001";
+    Host.choose(activity, 0, R.string.audio_context_menu_share);
+    assertEquals("Listening to " + item.title + " (Artist, Album, 2001)",
+        shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+  }
+
   private void assertPlaying(final int index) {
     assertTrue(service.isPlaying());
     assertEquals(index, service.getPlaylist().getCurrentIndex());

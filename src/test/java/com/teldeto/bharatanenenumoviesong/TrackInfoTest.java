@@ -48,6 +48,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -130,6 +131,34 @@ public class TrackInfoTest {
       choose(a, 0, TRACK_INFO);
       assertEquals(screen[2] + "|Stand-in Singers|Sample Album|2020|null|" + screen[3],
           texts(waitForInfo(a)));
+    }
+  }
+
+  @Test
+  public void bundledFileThatCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception {
+    for (String[] screen : SCREENS) {
+      final Activity a = open(screen[0]);
+      describeTags(a, screen[1]);
+      choose(a, 0, TRACK_INFO);
+      waitForInfo(a).findViewById(android.R.id.button1).performClick();
+      item(a, 0).url = "missing.ogg";
+      choose(a, 0, TRACK_INFO);
+      assertEquals(screen[2] + "|null|null|null|null|" + screen[3], texts(waitForInfo(a)));
+    }
+  }
+
+  @Test
+  public void rotatedBeforeTheFailureIsShownSaysNoInfo() throws Exception {
+    for (String[] screen : SCREENS) {
+      ShadowToast.reset();
+      Activity a = open(screen[0]);
+      item(a, 0).url = "missing.ogg";
+      choose(a, 0, TRACK_INFO);
+      // The progress dialog is saved showing, with no track pending.
+      a = rotate();
+      assertEquals(screen[0], a.getString(R.string.unable_to_get_track_info),
+          ShadowToast.getTextOfLatestToast());
+      assertNull(info(a));
     }
   }
 

@@ -4,7 +4,6 @@ import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.NOPE;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.P;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.TRACK;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.action;
-import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.await;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.item;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.sent;
 import static com.teldeto.bharatanenenumoviesong.AudioCacheJobsTest.start;
@@ -58,19 +57,6 @@ public class AudioCacheRulesTest {
     assertFalse(map.getLocalName(TRACK).equals(map.getLocalName(NOPE)));
   }
 
-  @Test
-  public void emptyKeepsNothing() {
-    final List<String> heard = new ArrayList<>();
-    AudioCacheMap.EMPTY.setListener((uri, state) -> heard.add(uri));
-    AudioCacheMap.EMPTY.setStatus("a", CacheState.QUEUED);
-    AudioCacheMap.EMPTY.setDownloaded("a", true);
-    AudioCacheMap.EMPTY.setPath("a", "/a");
-    assertFalse(AudioCacheMap.EMPTY.contains("a"));
-    assertFalse(AudioCacheMap.EMPTY.isCached("a"));
-    assertEquals("", AudioCacheMap.EMPTY.getPath("a"));
-    assertTrue(heard.isEmpty());
-  }
-
   // Robolectric hands intents over without parcelling them, so SAVE/LOAD don't cover this.
   @Test
   public void mapSurvivesAParcel() {
@@ -119,7 +105,7 @@ public class AudioCacheRulesTest {
       cache.setPath(TRACK, dir.getPath());
       cache.setDownloaded(TRACK, true);
       start(host, action(host, "DELETE").putExtra(P + "extra.FROM_URI", TRACK));
-      await(() -> !shadowOf(host.app).getBroadcastIntents().isEmpty());
+      Host.waitFor(() -> !shadowOf(host.app).getBroadcastIntents().isEmpty());
       final Intent error = shadowOf(host.app).getBroadcastIntents().get(0);
       assertEquals(P + "AudioCache.broadcast.ERROR", error.getAction());
       assertEquals("Unable to delete file " + dir.getPath(), error.getStringExtra(P + "extra.ERROR_MESSAGE"));

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +60,7 @@ public class PlaybackJobsTest {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     host = new Host();
     service = host.service(AudioService.class);
-    activity = Robolectric.buildActivity(screen).setup().get();
-    host.deliver();
+    activity = host.open(screen).get();
   }
 
   @Test
@@ -208,6 +206,18 @@ public class PlaybackJobsTest {
     assertTrue(service.getNowPlayingText().startsWith(service.getCurrentItem().title));
     assertEquals("Listening to " + service.getNowPlayingText(),
         share.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void shareFromContextMenuNamesArtistAlbumAndYear() throws Exception {
+    final AudioItem item =
+        ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(0);
+    item.artist = "Artist";
+    item.album = "Album";
+    item.year = "2001";
+    Host.choose(activity, 0, R.string.audio_context_menu_share);
+    assertEquals("Listening to " + item.title + " (Artist, Album, 2001)",
+        shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
   }
 
   private void assertPlaying(final int index) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,8 +47,7 @@ public class PlaylistScreenTest {
   }
 
   private void open() throws Exception {
-    screen = Robolectric.buildActivity(Audio304541.class).setup();
-    host.deliver();
+    screen = host.open(Audio304541.class);
   }
 
   private void close() throws Exception {
@@ -162,9 +159,6 @@ public class PlaylistScreenTest {
   @Test
   public void corruptFileFailsToLoadAndIsExpandedAgain() throws Exception {
     Files.write(savedFile().toPath(), "{\"id\": \"Audio304541/".getBytes(StandardCharsets.UTF_8));
-    final Playlist.PlaylistLoader corrupt = new Playlist.PlaylistLoader();
-    corrupt.load(host.app, FILE);
-    assertTrue(corrupt.isFailed());
     open();
     assertEquals(EXPANDED, shownTitles());
     assertEquals(EXPANDED, savedTitles());

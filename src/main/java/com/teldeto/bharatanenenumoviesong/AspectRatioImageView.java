@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walk up the ancestors and stop at the first one whose id matches.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View p = (View) getParent();
+            View p = (getParent() instanceof View) ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == parentId) {
                     final ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                p = (View) p.getParent();
+                p = (p.getParent() instanceof View) ? (View) p.getParent() : null;
             }
         }
         final Drawable drawable = getDrawable();

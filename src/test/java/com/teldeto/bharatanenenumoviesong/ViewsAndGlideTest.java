@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -85,6 +86,12 @@ public class ViewsAndGlideTest {
     between.addView(view);
     // Half the ancestor's 400 px width bounds the view, not the 1000 px it is offered.
     assertSize(200, 100, measure(view, 200, 100, atMost1000, atMost1000));
+
+    // In a window with no ancestor of that id the walk ends at the window's root.
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final AspectRatioImageView unnamed = view("width|height", "0.5");
+    activity.setContentView(unnamed);
+    assertSize(300, 150, measure(unnamed, 200, 100, atMost300, atMost300));
   }
 
   @Test

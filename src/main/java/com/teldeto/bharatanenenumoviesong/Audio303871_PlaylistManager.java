@@ -54,6 +54,9 @@ public class Audio303871_PlaylistManager extends IntentService
 				this.playlistFile.load(this, filename);
 
 				if ((this.playlistFile.isCancelled()) || (this.playlistFile.isFailed())) {
+					if (this.playlistFile.isFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -263,8 +266,7 @@ public class Audio303871_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory("android.intent.category.DEFAULT");
-						// Carries the status left by loadPlaylist, or LOADING if the file failed
-						// without setting one.
+						// Carries the status left by loadPlaylist.
 						broadcast.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
 
@@ -304,6 +306,7 @@ public class Audio303871_PlaylistManager extends IntentService
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {

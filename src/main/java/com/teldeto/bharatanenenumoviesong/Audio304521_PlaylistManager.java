@@ -62,6 +62,8 @@ public class Audio304521_PlaylistManager extends IntentService {
 			nowDate = System.currentTimeMillis();
 			
 			loader.load(this, filename);
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return pl;
 			lastModified = loader.lastModified;
@@ -317,6 +319,7 @@ public class Audio304521_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, orig_pl.id);
 					pl = null;
+					return;
 				}
 				else if ( orig_pl==null || ((res=getResources())==null) )
 					pl = null;

@@ -40,8 +40,8 @@ public class Audio304541_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or reported cancelled or failed
-     * after open. In the cancelled or failed case no status is set here, so the caller's LOADING
-     * stays.
+     * after open. A failed load gives ERROR_LOADING; in the cancelled case no status is set here,
+     * and the caller reports CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Audio304541_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -243,6 +245,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, localObject.id);
+                        return;
                     } else if (localObject != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

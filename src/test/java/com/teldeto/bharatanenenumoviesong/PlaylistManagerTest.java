@@ -1,14 +1,17 @@
 package com.teldeto.bharatanenenumoviesong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
@@ -16,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under LOAD, SAVE and CANCEL of Audio304541_PlaylistManager. */
+/** The rules under LOAD, SAVE, EXPAND and CANCEL of Audio304541_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -67,6 +70,13 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.STALE, loadAged(25 * HOUR, 24 * HOUR));
     assertEquals(PlaylistStatus.STALE, loadAged(-HOUR, 24 * HOUR));
     assertEquals(PlaylistStatus.FRESH, loadAged(48 * HOUR, 0));
+    // A file that holds no saved playlist is a load error, not a load still running.
+    try (OutputStream out = host.app.openFileOutput(FILE, 0)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    assertNull(load(0));
+    assertEquals(PlaylistStatus.ERROR_LOADING, Audio304541_PlaylistManager.readStatus(host.app));
+    assertFalse(Audio304541_PlaylistManager.isLoading(host.app));
   }
 
   @Test
@@ -102,10 +112,8 @@ public class PlaylistManagerTest {
     }
   }
 
-  @Test
-  public void cancelDropsALoadWaitingForTheWorker() throws Exception {
-    final Audio304541_PlaylistManager manager = host.service(Audio304541_PlaylistManager.class);
-    // Holds the manager's worker thread, so that CANCEL arrives while LOAD waits in its queue.
+  /** Holds the manager's worker thread, so that CANCEL arrives while a job waits in its queue. */
+  private CountDownLatch holdWorker(final Audio304541_PlaylistManager manager) throws Exception {
     final Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
     serviceLooper.setAccessible(true);
     final Looper worker = (Looper) serviceLooper.get(manager);
@@ -120,6 +128,13 @@ public class PlaylistManagerTest {
         }
       }
     });
+    return release;
+  }
+
+  @Test
+  public void cancelDropsALoadWaitingForTheWorker() throws Exception {
+    final Audio304541_PlaylistManager manager = host.service(Audio304541_PlaylistManager.class);
+    final CountDownLatch release = holdWorker(manager);
     new Playlist.PlaylistLoader(sample()).save(host.app, FILE);
     Audio304541_PlaylistManager.setLoadedPlaylist(null);
     manager.onStartCommand(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), 0, 1);
@@ -128,5 +143,26 @@ public class PlaylistManagerTest {
     host.deliver();
     assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio304541_PlaylistManager.readStatus(host.app));
     assertNull(Audio304541_PlaylistManager.getLoadedPlaylist());
+  }
+
+  @Test
+  public void cancelReportsAnExpandWaitingForTheWorkerOnceAsCancelled() throws Exception {
+    final Audio304541_PlaylistManager manager = host.service(Audio304541_PlaylistManager.class);
+    final CountDownLatch release = holdWorker(manager);
+    Audio304541_PlaylistManager.setLoadedPlaylist(sample());
+    manager.onStartCommand(intent("EXPAND")
+        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio304541_track_files)
+        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio304541_track_titles)
+        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio304541_track_descriptions)
+        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio304541_track_types), 0, 1);
+    manager.onStartCommand(intent("CANCEL"), 0, 2);
+    release.countDown();
+    host.deliver();
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio304541_PlaylistManager.readStatus(host.app));
+    int errors = 0;
+    for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+      errors += sent.getAction().endsWith("PlaylistManager.broadcast.ERROR") ? 1 : 0;
+    }
+    assertEquals(1, errors);
   }
 }

@@ -86,7 +86,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         errorIntent.setPackage(getPackageName());
                         errorIntent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILE", error);
+                        errorIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILE", uri);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -569,8 +570,8 @@ public class AudioCacheService extends Service implements CacheManager {
                                     // On success the entry is kept as READY with downloaded
                                     // cleared, so it can be downloaded again.
                                     if (success) {
-                                        mCache.setDownloaded(uri, false);
-                                        mCache.setStatus(uri, CacheItem.CacheState.READY);
+                                        setDownloaded(uri, false);
+                                        setStatus(uri, CacheItem.CacheState.READY);
                                         broadcastFileDeleted(uri, path);
                                     } else {
                                         broadcastError(uri, getString(R.string.unable_to_delete_file, path));

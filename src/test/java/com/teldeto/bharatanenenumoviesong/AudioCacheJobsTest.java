@@ -98,6 +98,10 @@ public class AudioCacheJobsTest {
       assertFalse(cache.isCached(uri));
       assertFalse(new File(cache.getPath(uri)).exists());
       assertFalse(new File(cache.getPath(uri) + ".part").exists());
+      final List<Intent> intents = shadowOf(host.app).getBroadcastIntents();
+      final Intent error = intents.get(intents.size() - 1);
+      assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+      assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(uri));
       assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE ERROR", "ERROR"), sent(host));
     }
   }

@@ -102,6 +102,7 @@ abstract public class InterstitialHelperBase
 		{
 			runPendingAction();
 			AdManager.onAdFlowFinished();
+			return false;
 		}
 		
 		boolean canShow = false;

@@ -536,8 +536,9 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return
-      getString(
+    return (nowPlayingText.length() == 0)
+      ? nowPlayingText
+      : getString(
         R.string.listening_to,
         nowPlayingText);
   }
@@ -2857,7 +2858,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     }
 
     // Detach our existing connection.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2964,7 +2965,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           serviceBound = true;
           updateSeekBar();
           // Restore the state of the blinker.
-          if (audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }

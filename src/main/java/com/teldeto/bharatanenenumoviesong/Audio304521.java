@@ -126,7 +126,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			AudioService.PlaybackState playbackState = audioService.getState();
-			if (playbackState == AudioService.PlaybackState.Paused) {
+			if ((playbackState == AudioService.PlaybackState.Paused) && isPlayingCurrentPlaylist()) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -439,7 +439,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String nowPlaying = getString(R.string.listening_to, text);
+		String nowPlaying = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 		return nowPlaying;
 	}
 
@@ -2691,7 +2691,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound == true) {
+		if ((serviceBound == true) || (serviceBinding == true)) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -191,9 +191,9 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service makes the current time blink. The Preparing, Playing and Stopped
-            // broadcasts stop the blinking again.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist makes the current time blink. The Preparing,
+            // Playing and Stopped broadcasts stop the blinking again.
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -295,8 +295,8 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      * This builds the share and now-playing text. Non-empty artist, album and year are appended in
      * brackets, separated by commas. For example, title "T", artist "A", album "B" and year "C"
      * give "T (A, B, C)", and title "T" with only year "C" gives "T (C)". A link item adds its URI
-     * after a space. Without a title the URI alone is used, or an empty text. The result is always
-     * formatted through listening_to, even for a null item.
+     * after a space. Without a title the URI alone is used, or an empty text. A non-empty text is
+     * formatted through listening_to; an empty one is returned as is.
      */
     private String nowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -344,7 +344,9 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 
@@ -2713,9 +2715,9 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Unbinding happens only after a completed connection. Both binding flags are reset so the
+        // A completed or still pending connection is unbound. Both binding flags are reset so the
         // next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding2) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding2 = false;

@@ -227,10 +227,10 @@ public class Audio304541_PlaylistManager extends IntentService {
                 }
             } else if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist localObject = Audio304541_PlaylistManager.loadedPlaylist;
+                Playlist playlist = Audio304541_PlaylistManager.loadedPlaylist;
                 Playlist expandedPlaylist = null;
-                if (localObject != null) {
-                    String playlistId = ((Playlist)localObject).id;
+                if (playlist != null) {
+                    String playlistId = playlist.id;
                     int filesResId = intent.getIntExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descrsResId = intent.getIntExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -244,12 +244,12 @@ public class Audio304541_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, localObject.id);
+                        broadcastError((String) null, playlist.id);
                         return;
-                    } else if (localObject != null) {
+                    } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(localObject.id, ((Playlist)localObject).title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -259,10 +259,10 @@ public class Audio304541_PlaylistManager extends IntentService {
                                 // The expanded playlist starts from the loaded one's createdAt, baseUrl,
                                 // description and options, and then takes the entries from the
                                 // resource arrays.
-                                builder.createdAt = ((Playlist)localObject).createdAt;
-                                builder.baseUrl = ((Playlist)localObject).baseUrl;
-                                builder.description = ((Playlist)localObject).description;
-                                builder.options = ((Playlist)localObject).options;
+                                builder.createdAt = playlist.createdAt;
+                                builder.baseUrl = playlist.baseUrl;
+                                builder.description = playlist.description;
+                                builder.options = playlist.options;
                                 expandedPlaylist = builder.expand(files, titles, descrs, types).complete();
                             }
                         }

@@ -49,7 +49,7 @@ public class Audio304541_PlaylistManager extends IntentService {
         if (this.loader!=null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.load((ContextWrapper)this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A max age of zero or less loads the file whatever its age. With the default
                     // 86400000 ms, a file modified 25 hours ago has an age of 90000000 ms, which
@@ -58,7 +58,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                     long age = now-this.loader.lastModified;
                     // a positive max age rejects files that are too old or dated in the future
                     if ((!loadFreshOnly) || (age>=0 && age<=maxAgeMillis)) {
-                        playlist = this.loader.toPlaylist((ContextWrapper)this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -102,7 +102,7 @@ public class Audio304541_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader!=null) {
                 try {
-                    this.loader.save((ContextWrapper)this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -219,11 +219,11 @@ public class Audio304541_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(s, (String) null);
+                        this.broadcastError(s, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(s, (String) null);
+                    this.broadcastError(s, null);
                 }
             } else if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -244,7 +244,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
@@ -269,7 +269,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -289,11 +289,11 @@ public class Audio304541_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);

@@ -104,11 +104,11 @@ public class Audio304541_PlaylistManager extends IntentService {
                 try {
                     this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
-                    this.sendBroadcast(localIntent);
+                    Intent intent = new Intent();
+                    intent.setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
+                    this.sendBroadcast(intent);
                 }
                 catch (IOException iOException) {
                     iOException.printStackTrace();
@@ -138,20 +138,20 @@ public class Audio304541_PlaylistManager extends IntentService {
     }
 
     /**
-     * s is a filename and s2 a playlist id, and each is omitted when null. The STATUS extra
+     * filename and playlistId are each omitted when null. The STATUS extra
      * carries the current status, so setStatus must be called first to tell receivers which error
      * occurred.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -190,11 +190,11 @@ public class Audio304541_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String s = intent.getStringExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME");
                 // The default is one day in milliseconds.
-                long n = intent.getLongExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (s != null && !"".equals(s)) {
-                    Playlist playlist = this.loadPlaylist(s, n);
+                long maxAgeMillis = intent.getLongExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // The result is discarded if cancellation came from the flag, the loader or
                     // the expander.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
@@ -206,7 +206,7 @@ public class Audio304541_PlaylistManager extends IntentService {
                                 // Assigned before the broadcast so receivers calling
                                 // getLoadedPlaylist see the new playlist.
                                 Audio304541_PlaylistManager.loadedPlaylist = playlist;
-                                intent2.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", s);
+                                intent2.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
                                 this.sendBroadcast(intent2);
                             }
                         } else {
@@ -214,16 +214,16 @@ public class Audio304541_PlaylistManager extends IntentService {
                             (intent3 = new Intent()).setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent3.addCategory("android.intent.category.DEFAULT");
                             intent3.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", s);
+                            intent3.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(intent3);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(s, null);
+                        this.broadcastError(filename, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             } else if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -306,12 +306,12 @@ public class Audio304541_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // onStartCommand runs on the main thread while a job may be running on the worker
             // thread. That is why cancelled, loader and expander are volatile.
-            if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.CANCEL".equals(s)) {
+            if ("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -326,6 +326,6 @@ public class Audio304541_PlaylistManager extends IntentService {
         }
         // The CANCEL intent is still passed on and queued. It later reaches onHandleIntent, where
         // it matches no branch and does nothing.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

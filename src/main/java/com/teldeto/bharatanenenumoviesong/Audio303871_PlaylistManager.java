@@ -212,13 +212,11 @@ public class Audio303871_PlaylistManager extends IntentService
   public void onDestroy()
 	{
 		// A file operation is marked cancelled unless a save is in progress.
-		Playlist.PlaylistLoader currentFile;
 		if ((this.status != PlaylistStatus.SAVING) && 
 				(this.playlistFile != null) && 
 				(((this.playlistFile.isLoading()) || 
 						(this.playlistFile.isSaving())))) {
-			currentFile = this.playlistFile;
-			currentFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if ((this.expander != null) && 
@@ -327,9 +325,7 @@ public class Audio303871_PlaylistManager extends IntentService
 								playlistExpander.description = current.description;
 								playlistExpander.options = current.options;
 
-								Playlist result = playlistExpander.expand(files, titles, descriptions, trackTypes);
-
-								expanded = result.complete();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).complete();
 							}
 						}
 					}
@@ -388,10 +384,8 @@ public class Audio303871_PlaylistManager extends IntentService
 		if ((intent != null) && ("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			this.cancelled = true;
-			Playlist.PlaylistLoader currentFile;
 			if (this.playlistFile != null) {
-				currentFile = this.playlistFile;
-				currentFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -1,6 +1,7 @@
 package com.teldeto.bharatanenenumoviesong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,7 +90,7 @@ public class Audio303871_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
 		{
 			String strStatus = prefs.getString("STATUS", status.name());
@@ -144,7 +145,7 @@ public class Audio303871_PlaylistManager extends IntentService
 	private void saveStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1,6 +1,7 @@
 package com.teldeto.bharatanenenumoviesong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class Audio304541_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // setStatus stores status.name(), and valueOf maps that back to the constant.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -126,7 +127,7 @@ public class Audio304541_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -29,19 +29,19 @@ public class AspectRatioImageView extends ImageView {
                 defStyle, 0);
 
         // attribute indices: 0 driven-by flags, 1 height percent, 2 constraining container, 3 width percent
-        widthDriven = ((typedArray.getInt(0, 0) & 0x0001) == 0x0001);
+        widthDriven = ((typedArray.getInt(R.styleable.AspectRatioImageView_ariv_drivenBy, 0) & 0x0001) == 0x0001);
         // Bit 0x0001 is width-driven and bit 0x0002 is height-driven. With both set, the image is
         // scaled uniformly to fit inside both bounds.
-        heightDriven = ((typedArray.getInt(0, 0) & 0x0002) == 0x0002);
+        heightDriven = ((typedArray.getInt(R.styleable.AspectRatioImageView_ariv_drivenBy, 0) & 0x0002) == 0x0002);
         // -1 means there is no constraining container, so the ancestor search in onMeasure is
         // skipped.
-        parentId = typedArray.getResourceId(2, -1);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, View.NO_ID);
         // A missing percent defaults to 1.0. When both ratios are 1.0 the ancestor is ignored even
         // if parentId is set.
         widthRatio =
-            (double) typedArray.getFloat(3, 1f);
+            typedArray.getFloat(R.styleable.AspectRatioImageView_ariv_widthPercent, 1f);
         heightRatio =
-            (double) typedArray.getFloat(1, 1f);
+            typedArray.getFloat(R.styleable.AspectRatioImageView_ariv_heightPercent, 1f);
 
         typedArray.recycle();
     }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddings;
 
         // Walk up the ancestors and stop at the first one whose id matches.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = (getParent() instanceof View) ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == parentId) {

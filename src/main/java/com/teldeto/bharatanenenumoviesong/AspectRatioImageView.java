@@ -100,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
             // Uniform scale by the smaller factor. Example: a 200x100 drawable with max 300x300
             // gives min(1.5, 3) = 1.5, so 300x150.
             if (widthDriven && heightDriven) {
-                final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     final double widthRatio = Math.abs(maxWidth / intrinsicWidth);
                     final double heightRatio = Math.abs(maxHeight / intrinsicHeight);
@@ -121,12 +121,12 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthDriven) {
-                final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
                     // The width spec is passed through unchanged and only the height is derived.
                     // Example: max width 300 with a 150x100 drawable gives ratio 2, so height 200.
                     final double ratio = maxWidth / intrinsicWidth;
-                    final int height = (int) ((((double) drawable.getIntrinsicHeight()) * ratio) +
+                    final int height = (int) ((drawable.getIntrinsicHeight() * ratio) +
                         0.5);
 
                     super.onMeasure(widthMeasureSpec,
@@ -135,12 +135,12 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightDriven) {
-                final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     // Mirror of the width-driven case: the height spec is kept and the width is
                     // derived.
                     final double ratio = maxHeight / intrinsicHeight;
-                    final int width = (int) (((double) drawable.getIntrinsicWidth()) * ratio + 0.5);
+                    final int width = (int) (drawable.getIntrinsicWidth() * ratio + 0.5);
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPaddings,
                         MeasureSpec.EXACTLY), heightMeasureSpec);

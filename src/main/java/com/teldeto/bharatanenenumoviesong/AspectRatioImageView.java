@@ -103,10 +103,10 @@ public class AspectRatioImageView extends ImageView {
                 final double intrinsicWidth = drawable.getIntrinsicWidth();
                 final double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-                    final double widthRatio = Math.abs(maxWidth / intrinsicWidth);
-                    final double heightRatio = Math.abs(maxHeight / intrinsicHeight);
+                    final double widthScale = Math.abs(maxWidth / intrinsicWidth);
+                    final double heightScale = Math.abs(maxHeight / intrinsicHeight);
                     final double ratio;
-                    ratio = Math.min(widthRatio, heightRatio);
+                    ratio = Math.min(widthScale, heightScale);
                     // Adding 0.5 before truncating rounds non-negative values to the nearest
                     // pixel.
                     final int width = (int) (intrinsicWidth * ratio + 0.5);

@@ -201,22 +201,22 @@ public class Audio304541_PlaylistManager extends IntentService {
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2;
-                                (intent2 = new Intent()).setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 // Assigned before the broadcast so receivers calling
                                 // getLoadedPlaylist see the new playlist.
                                 Audio304541_PlaylistManager.loadedPlaylist = playlist;
-                                intent2.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
-                                this.sendBroadcast(intent2);
+                                broadcast.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
+                                this.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent3;
-                            (intent3 = new Intent()).setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            intent3.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
-                            this.sendBroadcast(intent3);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcast.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(broadcast);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,14 +274,14 @@ public class Audio304541_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            Intent intent2;
-                            (intent2 = new Intent()).setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaces the shared playlist before broadcasting, as the load path
                             // does.
                             Audio304541_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.sendBroadcast(intent2);
+                            broadcast.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.sendBroadcast(broadcast);
                         }
                         if (saveAfter) {
                             // Runs only after EXPANDED has been broadcast. Status then moves on to

@@ -606,50 +606,50 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     void broadcastError(final String uri, final String msg) {
-        Intent downloadIntent = new Intent();
-        downloadIntent.setPackage(getPackageName());
-        downloadIntent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.ERROR");
-        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.ERROR_MESSAGE", msg);
-        downloadIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILE", uri);
-        sendBroadcast(downloadIntent);
+        Intent intent = new Intent();
+        intent.setPackage(getPackageName());
+        intent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.ERROR_MESSAGE", msg);
+        intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILE", uri);
+        sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        Intent downloadIntent = new Intent();
-        downloadIntent.setPackage(getPackageName());
-        downloadIntent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.ERROR");
-        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setPackage(getPackageName());
+        intent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE means the error is not tied to a particular file.
-        downloadIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILE", "");
-        sendBroadcast(downloadIntent);
+        intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILE", "");
+        sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String outFile) {
-        Intent downloadIntent = new Intent();
-        downloadIntent.setPackage(getPackageName());
-        downloadIntent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.CANCELLED");
-        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME", outFile);
-        sendBroadcast(downloadIntent);
+        Intent intent = new Intent();
+        intent.setPackage(getPackageName());
+        intent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME", outFile);
+        sendBroadcast(intent);
     }
 
     void broadcastLoaded(final String filename) {
-        Intent downloadIntent = new Intent();
-        downloadIntent.setPackage(getPackageName());
-        downloadIntent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.LOADED");
-        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME", filename);
-        sendBroadcast(downloadIntent);
+        Intent intent = new Intent();
+        intent.setPackage(getPackageName());
+        intent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME", filename);
+        sendBroadcast(intent);
     }
 
     void broadcastSaved(final String filename) {
-        Intent downloadIntent = new Intent();
-        downloadIntent.setPackage(getPackageName());
-        downloadIntent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.SAVED");
-        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadIntent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME", filename);
-        sendBroadcast(downloadIntent);
+        Intent intent = new Intent();
+        intent.setPackage(getPackageName());
+        intent.setAction("com.teldeto.bharatanenenumoviesong.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FILENAME", filename);
+        sendBroadcast(intent);
     }
 
     void broadcastDownloading(final String uri, final String path) {

@@ -515,9 +515,8 @@ public class AudioCacheService extends Service implements CacheManager {
             final Intent intent = new Intent(this, FileDownloader.class);
 
             intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.FROM_URI", uri);
-            String file = mCache.makePath(uri);
             // The path is stored first because the extra below reads it back through getPath.
-            mCache.setPath(uri, file);
+            mCache.setPath(uri, mCache.makePath(uri));
             intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.TO_PATH", mCache.getPath(uri));
             intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.AUTOPLAY", autoplay);

@@ -105,9 +105,7 @@ abstract public class InterstitialHelperBase
 			return false;
 		}
 		
-		boolean canShow = false;
-		
-		canShow = tryLoadAd(activity);
+		boolean canShow = tryLoadAd(activity);
 
 		// When no ad can be shown, the action runs now so the transition never stalls.
 		if(!canShow || getAdState() == InterstitialState.RUN_AFTER_SHOW)

@@ -72,8 +72,8 @@ public class Audio304541_PlaylistManager extends IntentService {
             catch (FileNotFoundException fileNotFoundException) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -111,8 +111,8 @@ public class Audio304541_PlaylistManager extends IntentService {
                     intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(intent);
                 }
-                catch (IOException iOException) {
-                    iOException.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                     // IO failures reuse the bad-arguments path so both report ERROR_SAVING the
                     // same way.
                     badArgs = true;

@@ -93,8 +93,7 @@ public class Audio303871_PlaylistManager extends IntentService
 		SharedPreferences prefs = context.getSharedPreferences("com.teldeto.bharatanenenumoviesong.Audio303871.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
 		{
-			String strStatus = prefs.getString("STATUS", status.name());
-			status = PlaylistStatus.valueOf(strStatus);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
 		}
 		return status;
 	}

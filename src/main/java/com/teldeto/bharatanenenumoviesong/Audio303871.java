@@ -1746,7 +1746,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
         if (item.trackType.isLiveStream()) {
           if (isDifferentHtml(item.url)) {
             pendingTrack = item;
-            final MetadataTask.ResultListener callback = new Audio303871$16(this, item);
+            final MetadataTask.ResultListener callback = new Audio303871_StreamInfoListener(this, item);
             final MetadataTask task =
                 new MetadataTask(callback);
             trackInfoTask = task;
@@ -1757,7 +1757,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           }
         } else {  // This is not a live stream
           pendingTrack = item;
-          final TrackInfoListener callback = new Audio303871$17(this, item);
+          final TrackInfoListener callback = new Audio303871_TrackInfoListener(this, item);
           if (item.isAsset()) {
             final AssetInfoTask task =
                 new AssetInfoTask(callback);
@@ -1776,7 +1776,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
               pendingTrack = null;
               if (uiHandler != null) {
                 uiHandler.post(
-                    new Audio303871$18(this, item));
+                    new Audio303871_ShowBasicTrackInfo(this, item));
               }
             }
           } else {
@@ -1789,7 +1789,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       } else {
         if (uiHandler != null) {
           uiHandler.post(
-              new Audio303871$19(this));
+              new Audio303871_TrackInfoUnavailable(this));
         }
       }
     }

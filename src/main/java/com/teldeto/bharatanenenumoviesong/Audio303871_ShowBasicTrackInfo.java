@@ -3,9 +3,9 @@ package com.teldeto.bharatanenenumoviesong;
 /**
  * Shows track info using only the track's title and description.
  */
-final class Audio303871$18 implements Runnable
+final class Audio303871_ShowBasicTrackInfo implements Runnable
 {
-	Audio303871$18(Audio303871 audio, AudioItem track) {
+	Audio303871_ShowBasicTrackInfo(Audio303871 audio, AudioItem track) {
 		this.this$0 = audio;
 		this.val$trackToShow = track;
 	}

@@ -3,9 +3,9 @@ package com.teldeto.bharatanenenumoviesong;
 /**
  * Stream resolution callback for one track.
  */
-final class Audio303871$16 implements MetadataTask.ResultListener
+final class Audio303871_StreamInfoListener implements MetadataTask.ResultListener
 {
-	Audio303871$16(Audio303871 audio, AudioItem track) {
+	Audio303871_StreamInfoListener(Audio303871 audio, AudioItem track) {
 		this.this$0 = audio;
 		this.val$track = track;
 	}

@@ -1,8 +1,8 @@
 package com.teldeto.bharatanenenumoviesong;
 
-final class Audio303871$17 implements TrackInfoListener
+final class Audio303871_TrackInfoListener implements TrackInfoListener
 {
-	Audio303871$17(Audio303871 audio, AudioItem track) {
+	Audio303871_TrackInfoListener(Audio303871 audio, AudioItem track) {
 		this.this$0 = audio;
 		this.val$trackToShow = track;
 	}

@@ -2,9 +2,9 @@ package com.teldeto.bharatanenenumoviesong;
 
 import android.widget.Toast;
 
-final class Audio303871$19 implements Runnable
+final class Audio303871_TrackInfoUnavailable implements Runnable
 {
-	Audio303871$19(Audio303871 audio) {
+	Audio303871_TrackInfoUnavailable(Audio303871 audio) {
 		this.this$0 = audio;
 	}
 

@@ -5,15 +5,15 @@ package com.teldeto.bharatanenenumoviesong;
  */
 final class Audio303871_StreamInfoListener implements MetadataTask.ResultListener
 {
-	Audio303871_StreamInfoListener(Audio303871 audio, AudioItem track) {
-		this.this$0 = audio;
-		this.val$track = track;
+	Audio303871_StreamInfoListener(Audio303871 activity, AudioItem track) {
+		this.activity = activity;
+		this.track = track;
 	}
 
 	@Override
   public final void onResult(StreamInfo streamInfo)
 	{
-		this.this$0.showTrackInfoDialog(this.val$track, streamInfo);
+		activity.showTrackInfoDialog(track, streamInfo);
 	}
 
 	@Override
@@ -24,11 +24,11 @@ final class Audio303871_StreamInfoListener implements MetadataTask.ResultListene
 		switch (errorCode) {
 		case -1:
 		case -3:
-			this.this$0.lastHtml = html;
+			activity.lastHtml = html;
 			break;
 		}
 	}
 
-	final Audio303871 this$0;
-	final AudioItem val$track;
+	final Audio303871 activity;
+	final AudioItem track;
 }

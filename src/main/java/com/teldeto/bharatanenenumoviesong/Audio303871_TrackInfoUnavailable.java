@@ -11,9 +11,9 @@ final class Audio303871_TrackInfoUnavailable implements Runnable
 	@Override
   public final void run()
 	{
-		// Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+		// Dismisses dialog 3 and shows a long toast.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio303871 activity;

@@ -416,7 +416,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
   private AudioCacheService cacheService;
   private boolean cacheBound = false;
   private CacheRefreshTask cacheTask;
-  private CacheManager cacheStatusLoader;
+  private CacheManager cacheManager;
   // Playback Service Variables
   private AudioService audioService;
   private boolean serviceBound = false;
@@ -450,8 +450,8 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
   private MenuItem refreshMenuItem;
   private boolean playlistExpandable;
   private boolean needsRefresh;
-  private boolean refreshAnimating;
-  private boolean refreshNeeded;
+  private boolean refreshSpinnerPending;
+  private boolean refreshActionNeeded;
   // Pending permission request
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
@@ -1308,10 +1308,10 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.indeterminate_progress);
-      refreshAnimating = false;
+      refreshSpinnerPending = false;
     }
     else {
-      refreshAnimating = true;
+      refreshSpinnerPending = true;
     }
   }
 
@@ -1319,7 +1319,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
-    refreshAnimating = false;
+    refreshSpinnerPending = false;
   }
 
   private void updatePlayPauseButtons(final boolean playing) {
@@ -1959,9 +1959,9 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshAnimating =
+      refreshSpinnerPending =
         savedInstanceState.getBoolean("StartProgressWhenActionReady");
-      refreshNeeded =
+      refreshActionNeeded =
         savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable =
         savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1976,7 +1976,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           R.array.Audio303871_track_types,
           R.array.Audio303871_track_files);
       if (playlistExpandable) {
-        refreshNeeded = true;
+        refreshActionNeeded = true;
 
         // Load the playlist in the background.
         // If the playlist fails to load, it will be expanded.
@@ -2013,7 +2013,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
           Playlist.isExpandable(this,
             R.array.Audio303871_track_types,
             R.array.Audio303871_track_files);
-        refreshNeeded = playlistExpandable;
+        refreshActionNeeded = playlistExpandable;
       }
       if (Audio303871_PlaylistManager.isExpanding(this)) {
         startRefreshSpinner();
@@ -2770,8 +2770,8 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
-    outState.putBoolean("NeedRefreshAction", refreshNeeded);
+    outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
+    outState.putBoolean("NeedRefreshAction", refreshActionNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
   }
@@ -2916,9 +2916,9 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     else {
       menu.removeItem(R.id.share);
     }
-    if (refreshNeeded) {
+    if (refreshActionNeeded) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshAnimating) {
+      if (refreshSpinnerPending) {
         startRefreshSpinner();
       }
     }
@@ -3031,7 +3031,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       public final void onServiceDisconnected(
           final ComponentName className) {
         cacheBound = false;
-        cacheStatusLoader = null;
+        cacheManager = null;
       }
     };
 

@@ -3005,7 +3005,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(
-            final ComponentName arg0) {
+            final ComponentName className) {
           serviceBound = false;
         }
       };

@@ -999,7 +999,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
     final PlaylistAdapter playlistAdapter = ((PlaylistAdapter)adapter);
     AudioItem item = null;
     if (playlistAdapter != null) {
-      item = (AudioItem) playlistAdapter.getItem(trackIndex);
+      item = playlistAdapter.getItem(trackIndex);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1317,7 +1317,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
 
   void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinnerPending = false;
   }

@@ -1889,7 +1889,7 @@ public class Audio303871 extends AndromoActivity implements View.OnClickListener
       (ViewStub)findViewById(R.id.music_controls);
     if (controlViewStub != null) {
       controlViewStub.setLayoutResource(R.layout.music_controls);
-      controlViewStub.setInflatedId(-1);
+      controlViewStub.setInflatedId(View.NO_ID);
       if (controlViewStub.inflate() == null) {
         controlViewStub.setVisibility(View.GONE);
       }

@@ -2512,7 +2512,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 					boolean hasChanged = hasChangedHtml(item.url);
 					if (hasChanged) {
 						pendingTrackInfoItem = item;
-						MetadataTask.ResultListener listener = new Audio304521$16(this, item);
+						MetadataTask.ResultListener listener = new Audio304521_StreamInfoListener(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.url});
@@ -2521,7 +2521,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new Audio304521$17(this, item);
+					TrackInfoListener listener = new Audio304521_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2544,7 +2544,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio304521$18(this, item));
+                                mainHandler.post(new Audio304521_ShowBasicTrackInfo(this, item));
                             }
                         }
 				    } else {
@@ -2555,7 +2555,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Audio304521$19(this));
+					mainHandler.post(new Audio304521_TrackInfoUnavailable(this));
 				}
 			}
     	}

@@ -1,10 +1,10 @@
 package com.teldeto.bharatanenenumoviesong;
 
-final class Audio304521$17 implements TrackInfoListener {
+final class Audio304521_TrackInfoListener implements TrackInfoListener {
 	final AudioItem		item;
 	final Audio304521		activity;
 	
-	Audio304521$17(Audio304521 activity, AudioItem item) {
+	Audio304521_TrackInfoListener(Audio304521 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.teldeto.bharatanenenumoviesong;
 
-final class Audio304521$18 implements Runnable {
+final class Audio304521_ShowBasicTrackInfo implements Runnable {
 	final Audio304521		activity;
 	final AudioItem		item;
 	
-	Audio304521$18(Audio304521 activity, AudioItem item) {
+	Audio304521_ShowBasicTrackInfo(Audio304521 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

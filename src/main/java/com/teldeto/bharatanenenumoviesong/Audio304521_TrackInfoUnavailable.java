@@ -2,10 +2,10 @@ package com.teldeto.bharatanenenumoviesong;
 
 import android.widget.Toast;
 
-final class Audio304521$19 implements Runnable {
+final class Audio304521_TrackInfoUnavailable implements Runnable {
 	final Audio304521		activity;
 	
-	Audio304521$19(Audio304521 activity) {
+	Audio304521_TrackInfoUnavailable(Audio304521 activity) {
 		this.activity = activity;
 	}
 	

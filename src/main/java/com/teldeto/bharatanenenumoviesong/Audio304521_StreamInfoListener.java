@@ -1,10 +1,10 @@
 package com.teldeto.bharatanenenumoviesong;
 
-final class Audio304521$16 implements MetadataTask.ResultListener {
+final class Audio304521_StreamInfoListener implements MetadataTask.ResultListener {
 	final AudioItem			item;
 	final Audio304521			activity;
 	
-	Audio304521$16(Audio304521 activity, AudioItem item) {
+	Audio304521_StreamInfoListener(Audio304521 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

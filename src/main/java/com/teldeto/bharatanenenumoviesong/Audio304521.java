@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -296,13 +298,13 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			// Request codes 1..3 map to ringtone, notification and alarm types 1, 2 and 4
 			switch (ringtoneType) {
 			case 1:
-				setAudioAsType(index, 1);
+				setAudioAsType(index, RingtoneManager.TYPE_RINGTONE);
 	        	break;
 			case 2:
-				setAudioAsType(index, 2);
+				setAudioAsType(index, RingtoneManager.TYPE_NOTIFICATION);
 	        	break;
 			case 3:
-				setAudioAsType(index, 4);
+				setAudioAsType(index, RingtoneManager.TYPE_ALARM);
 	        	break;
 			default:
 				break;
@@ -973,7 +975,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 						Toast.LENGTH_LONG).show();
 				} else {
 					boolean hasTelephony = hasTelephony();
-					if ((hasTelephony == true) || (type != 1)) {
+					if ((hasTelephony == true) || (type != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.teldeto.bharatanenenumoviesong.SetRingtoneService.AUDIO_ITEM", item); //$NON-NLS-1$
 						intent.putExtra("com.teldeto.bharatanenenumoviesong.SetRingtoneService.AUDIO_FOLDER", playlist.folder); //$NON-NLS-1$
@@ -997,13 +999,13 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		String typeLabel;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeLabel = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeLabel = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeLabel = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1986,17 +1988,17 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAudioAsType(pendingTrackIndex, 1);
+				setAudioAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAudioAsType(pendingTrackIndex, 2);
+				setAudioAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAudioAsType(pendingTrackIndex, 4);
+				setAudioAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2197,7 +2199,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				boolean showingAlert = showingTrackInfo != false || hasTrackInfo != false;
 				// A stored playlist up to one day old is reused unless track info is being shown
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingAlert == true) {
 					maxAge = 0;
 				}
@@ -2338,7 +2340,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// 86400000 ms is 24 × 60 × 60 × 1000, the same one-day limit as in onCreate.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -441,8 +441,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String nowPlaying = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
-		return nowPlaying;
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -507,7 +506,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -616,7 +615,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -832,8 +831,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Playlist loadedPlaylist = builder.build();
-		Audio304521_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+		Audio304521_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio304521_track_files); //$NON-NLS-1$
         intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio304521_track_titles); //$NON-NLS-1$
         intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio304521_track_descriptions); //$NON-NLS-1$
@@ -974,8 +972,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 						getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 						Toast.LENGTH_LONG).show();
 				} else {
-					boolean hasTelephony = hasTelephony();
-					if ((hasTelephony == true) || (type != RingtoneManager.TYPE_RINGTONE)) {
+					if ((hasTelephony() == true) || (type != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.teldeto.bharatanenenumoviesong.SetRingtoneService.AUDIO_ITEM", item); //$NON-NLS-1$
 						intent.putExtra("com.teldeto.bharatanenenumoviesong.SetRingtoneService.AUDIO_FOLDER", playlist.folder); //$NON-NLS-1$
@@ -1274,7 +1271,6 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (activity.playlist != null) {
-					AudioCacheService cache = activity.cacheService;
 				}
 			}
 			// The Boolean result only tells onPostExecute whether the list needs redrawing. A
@@ -1758,8 +1754,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			case 1:
         		handled = true;
         		if (ringtoneMenuEnabled == true) {
-        			boolean canSet = canWriteSettings();
-        			if (canSet) {
+        			if (canWriteSettings()) {
         				ensureStorageAndSetRingtone(1, index);
         			} else {
         				requestWriteSettingsAndSetRingtone(1, index);
@@ -1769,8 +1764,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			case 2:
         		handled = true;
         		if (notificationMenuEnabled == true) {
-           			boolean canSet = canWriteSettings();
-        			if (canSet) {
+        			if (canWriteSettings()) {
         				ensureStorageAndSetRingtone(2, index);
         			} else {
         				requestWriteSettingsAndSetRingtone(2, index);
@@ -1780,8 +1774,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			case 3:
         		handled = true;
         		if (alarmMenuEnabled == true) {
-        			boolean canSet = canWriteSettings();
-        			if (canSet) {
+        			if (canWriteSettings()) {
         				ensureStorageAndSetRingtone(3, index);
         			} else {
         				requestWriteSettingsAndSetRingtone(3, index);
@@ -2122,8 +2115,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		if (controlsView != null) {
 			controlsView.setLayoutResource(R.layout.music_controls);
 			controlsView.setInflatedId(View.NO_ID);
-			View inflatedView = controlsView.inflate();
-			if (inflatedView == null) {
+			if (controlsView.inflate() == null) {
 				controlsView.setVisibility(View.GONE);
 			}
 		}
@@ -2212,8 +2204,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
 				trackBuilder.activityClassName = this.getClass().getName();
-				Playlist loadedPlaylist = trackBuilder.build();
-				playlist = loadedPlaylist;
+				playlist = trackBuilder.build();
 				refreshList();
 			}
 		} else {
@@ -2511,8 +2502,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
     		if (item != null) {
     			boolean isStream = item.trackType.isLiveStream();
 				if (isStream == true) {
-					boolean hasChanged = hasChangedHtml(item.url);
-					if (hasChanged) {
+					if (hasChangedHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						MetadataTask.ResultListener listener = new Audio304521_StreamInfoListener(this, item);
 						MetadataTask task = new MetadataTask(listener);

@@ -71,7 +71,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColorIndex = -1;
+	int fallbackColor = -1;
 
     private int toolbarColor;
 
@@ -81,7 +81,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
 	private Toast toast = null;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -167,7 +167,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -185,7 +185,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheServiceHandle = null;
 		}
@@ -796,8 +796,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null url that differs from the last url known to have no metadata.
 	 */
-	private boolean hasChangedHtml(String html) {
-		if ((html != null) && (html.equals(lastBadHtml) == false)) {
+	private boolean hasChangedHtml(String url) {
+		if ((url != null) && (url.equals(lastBadHtml) == false)) {
 			return true;
 		}
 		return false;
@@ -915,12 +915,12 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		}
     }
 
-	private void setTotalTime(String title) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(title);
+			totalTimeView.setText(time);
 		}
 	}
 
@@ -935,12 +935,12 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setCurrentTime(String title) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(title);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -1663,20 +1663,20 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false)) {
 					msgText = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.showsUrl())) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && (currentItem.showsUrl())) {
 					if (msgText.length() > 0) {
 						msgText += " "; //$NON-NLS-1$
 					}
-					msgText += item2.url;
+					msgText += currentItem.url;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				AudioItem item2 = playlist.getCurrentItem();
-				msgText = buildNowPlayingText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				msgText = buildNowPlayingText(currentItem);
 			}
 			if (msgText.length() == 0) {
-				String packageName = AppDisplay.getName(this, themeColorIndex);
-				msgText = getString(R.string.listening_to, packageName);
+				String appName = AppDisplay.getName(this, fallbackColor);
+				msgText = getString(R.string.listening_to, appName);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1790,8 +1790,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							msgText = buildNowPlayingText(trackItem);
 							if (msgText.length() == 0) {
-								String packageName = AppDisplay.getName(this, themeColorIndex);
-								msgText = getString(R.string.listening_to, packageName);
+								String appName = AppDisplay.getName(this, fallbackColor);
+								msgText = getString(R.string.listening_to, appName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain"); //$NON-NLS-1$
@@ -2154,8 +2154,8 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorIndex == -1) {
-			themeColorIndex = AppDisplay.getFallbackColor(this);
+		if (fallbackColor == -1) {
+			fallbackColor = AppDisplay.getFallbackColor(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -2240,9 +2240,9 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	 * A first argument of -1 means no toolbar color, and the controls keep their background.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int ignored, int themeColor) {
-		if (ignored != -1) {
-			toolbarColor = ignored;
+	protected void onToolbarSwatchReady(int background, int themeColor) {
+		if (background != -1) {
+			toolbarColor = background;
             LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
@@ -2520,16 +2520,16 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             AssetFileDescriptor afd = null;
-                            String filename2 = item.url;
+                            String filename = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3"; with a
                             // null or empty folder the url is used as is.
-                            String folder2 = playlist.folder;
-                            if ((folder2 == null) || ("".equals(folder2))) { //$NON-NLS-1$
+                            String folder = playlist.folder;
+                            if ((folder == null) || ("".equals(folder))) { //$NON-NLS-1$
                             } else {
-                                filename2 = folder2 + "/" + filename2; //$NON-NLS-1$
+                                filename = folder + "/" + filename; //$NON-NLS-1$
                             }
-                            afd = getAssets().openFd(filename2);
+                            afd = getAssets().openFd(filename);
                             assetTask.execute(new AssetFileDescriptor[] {afd});
                         } catch(IOException ioe) { 
                         	ioe.printStackTrace();
@@ -2569,7 +2569,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				builder.setView(trackInfoView);
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int whatever) {
+					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
@@ -2626,12 +2626,12 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if ((serviceBound == false) && (serviceBinding == false)) {
 			serviceBinding = true;
-			Intent intent2 = new Intent("com.teldeto.bharatanenenumoviesong.audio.action.START", null, this, AudioService.class); //$NON-NLS-1$
-			intent2.putExtra("com.teldeto.bharatanenenumoviesong.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
-			bindService(intent2, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.teldeto.bharatanenenumoviesong.audio.action.START", null, this, AudioService.class); //$NON-NLS-1$
+			intent.putExtra("com.teldeto.bharatanenenumoviesong.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
+			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.teldeto.bharatanenenumoviesong.broadcast.STATE_CHANGED"); //$NON-NLS-1$

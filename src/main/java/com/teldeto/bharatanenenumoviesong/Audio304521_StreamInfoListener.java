@@ -15,13 +15,13 @@ final class Audio304521_StreamInfoListener implements MetadataTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String html, int err) {
-		// Only error codes -3 and -1 keep the returned HTML on the activity; any other code is
+	public final void onError(String url, int err) {
+		// Only error codes -3 and -1 keep the url on the activity; any other code is
 		// ignored.
 		switch (err) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -2346,9 +2346,9 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
     	if (id == 2) {
 	    	if ((showingTrackInfo) && (trackInfoView != null)) {
 	    		TextView tv;
-	    		View view1;
-	    		View view2;
-	    		View view3;
+	    		View heading;
+	    		View divider;
+	    		View scroll;
 	    		tv = (TextView)trackInfoView.findViewById(R.id.title_text);
 	    		if (tv != null) {
 	    			if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2357,123 +2357,123 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	    				tv.setText(getString(R.string.track_has_no_title));
 	    			}
 	    		}
-	    		view1 = trackInfoView.findViewById(R.id.artist_heading);
-	    		view2 = trackInfoView.findViewById(R.id.artist_line);
+	    		heading = trackInfoView.findViewById(R.id.artist_heading);
+	    		divider = trackInfoView.findViewById(R.id.artist_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	    		if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.VISIBLE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.VISIBLE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.VISIBLE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.VISIBLE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setText(trackInfoArtist);
 	    				tv.setVisibility(View.VISIBLE);
 	    			}
 	    		} else { //artist empty
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.GONE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.GONE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.GONE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.GONE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setVisibility(View.GONE);
 	    			}
 		    	}
-	    		view1 = trackInfoView.findViewById(R.id.album_heading);
-	    		view2 = trackInfoView.findViewById(R.id.album_line);
+	    		heading = trackInfoView.findViewById(R.id.album_heading);
+	    		divider = trackInfoView.findViewById(R.id.album_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 	    		if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.VISIBLE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.VISIBLE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.VISIBLE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.VISIBLE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setText(trackInfoAlbum);
 	    				tv.setVisibility(View.VISIBLE);
 	    			}
 	    		} else { //album empty
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.GONE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.GONE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.GONE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.GONE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setVisibility(View.GONE);
 	    			}
 		    	}
-	    		view1 = trackInfoView.findViewById(R.id.year_heading);
-	    		view2 = trackInfoView.findViewById(R.id.year_line);
+	    		heading = trackInfoView.findViewById(R.id.year_heading);
+	    		divider = trackInfoView.findViewById(R.id.year_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 	    		if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.VISIBLE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.VISIBLE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.VISIBLE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.VISIBLE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setText(trackInfoYear);
 	    				tv.setVisibility(View.VISIBLE);
 	    			}
 	    		} else { //year empty
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.GONE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.GONE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.GONE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.GONE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setVisibility(View.GONE);
 	    			}
 		    	}
-				view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else { //shoutcast empty
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-	    		view1 = trackInfoView.findViewById(R.id.description_heading);
-	    		view2 = trackInfoView.findViewById(R.id.description_line);
-	    		view3 = null;
+	    		heading = trackInfoView.findViewById(R.id.description_heading);
+	    		divider = trackInfoView.findViewById(R.id.description_line);
+	    		scroll = null;
 	    		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 	    		if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.VISIBLE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.VISIBLE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.VISIBLE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.VISIBLE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setText(trackInfoDescription);
 	    				tv.setVisibility(View.VISIBLE);
-	    				view3 = trackInfoView.findViewById(R.id.scrollview);
-	    				if (view3 != null) {
-	    					final ScrollView scrollView = (ScrollView)view3;
+	    				scroll = trackInfoView.findViewById(R.id.scrollview);
+	    				if (scroll != null) {
+	    					final ScrollView scrollView = (ScrollView)scroll;
 		    				scrollView.post(new Runnable() {
 		    					@Override
 		    					public void run() {
@@ -2483,11 +2483,11 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 	    				}
 	    			}
 	    		} else { //description empty
-	    			if (view1 != null) {
-	    				view1.setVisibility(View.GONE);
+	    			if (heading != null) {
+	    				heading.setVisibility(View.GONE);
 	    			}
-	    			if (view2 != null) {
-	    				view2.setVisibility(View.GONE);
+	    			if (divider != null) {
+	    				divider.setVisibility(View.GONE);
 	    			}
 	    			if (tv != null) {
 	    				tv.setVisibility(View.GONE);

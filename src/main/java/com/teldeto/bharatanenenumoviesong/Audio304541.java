@@ -2438,7 +2438,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     // StreamInfo, which leaves only the item title.
                     if (isNewErrorHtml(pendingInfoItemt.url)) {
                         pendingInfoItem = pendingInfoItemt;
-                        MetadataTask.ResultListener metadataHandler = new Audio304541$16(this, pendingInfoItemt);
+                        MetadataTask.ResultListener metadataHandler = new Audio304541_StreamInfoListener(this, pendingInfoItemt);
                         trackInfoLoader = new MetadataTask(metadataHandler);
                         ((MetadataTask) trackInfoLoader).execute(new String[] { pendingInfoItemt.url });
                     } else {
@@ -2446,7 +2446,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = pendingInfoItemt;
-                    TrackInfoListener metadataHandler = new Audio304541$17(this, pendingInfoItemt);
+                    TrackInfoListener metadataHandler = new Audio304541_TrackInfoListener(this, pendingInfoItemt);
                     // Assets are opened as file descriptors from the APK assets. Other non-live
                     // items go to FileInfoTask with their URI.
                     if (pendingInfoItemt.isAsset()) {
@@ -2470,7 +2470,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio304541$18(this, pendingInfoItemt));
+                                uiHandler.post(new Audio304541_ShowBasicTrackInfo(this, pendingInfoItemt));
                             }
                         }
                     } else {
@@ -2483,7 +2483,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item, for example after the dialog is rebuilt with nothing to
                 // look up, the dialog is dismissed with a generic error.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio304541$19(this));
+                    uiHandler.post(new Audio304541_TrackInfoUnavailable(this));
                 }
             }
         }

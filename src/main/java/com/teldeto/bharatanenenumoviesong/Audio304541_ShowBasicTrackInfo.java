@@ -1,10 +1,10 @@
 package com.teldeto.bharatanenenumoviesong;
 
-final class Audio304541$18 implements Runnable {
+final class Audio304541_ShowBasicTrackInfo implements Runnable {
 	final Audio304541		activity;
 	final AudioItem		item;
 	
-	Audio304541$18(Audio304541 activity, AudioItem item) {
+	Audio304541_ShowBasicTrackInfo(Audio304541 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.teldeto.bharatanenenumoviesong;
 
-final class Audio304541$16 implements MetadataTask.ResultListener {
+final class Audio304541_StreamInfoListener implements MetadataTask.ResultListener {
 	final AudioItem			item;
 	final Audio304541			activity;
 	
-	Audio304541$16(Audio304541 activity, AudioItem item) {
+	Audio304541_StreamInfoListener(Audio304541 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.teldeto.bharatanenenumoviesong;
 
-final class Audio304541$17 implements TrackInfoListener {
+final class Audio304541_TrackInfoListener implements TrackInfoListener {
 	final AudioItem		item;
 	final Audio304541		activity;
 	
-	Audio304541$17(Audio304541 activity, AudioItem item) {
+	Audio304541_TrackInfoListener(Audio304541 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

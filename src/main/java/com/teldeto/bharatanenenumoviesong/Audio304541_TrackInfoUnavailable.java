@@ -2,10 +2,10 @@ package com.teldeto.bharatanenenumoviesong;
 
 import android.widget.Toast;
 
-final class Audio304541$19 implements Runnable {
+final class Audio304541_TrackInfoUnavailable implements Runnable {
 	final Audio304541		activity;
 	
-	Audio304541$19(Audio304541 activity) {
+	Audio304541_TrackInfoUnavailable(Audio304541 activity) {
 		this.activity = activity;
 	}
 	

@@ -80,8 +80,8 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
     private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String STATUS_TEXT_KEY = "StatusText";
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int GET_TRACK_INFO = 3;
     private static boolean flag = true;
     /**
      * This preferences file holds the shuffle and repeat modes under the two keys below.

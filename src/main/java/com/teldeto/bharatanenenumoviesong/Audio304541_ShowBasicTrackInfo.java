@@ -13,7 +13,7 @@ final class Audio304541_ShowBasicTrackInfo implements Runnable {
 	public final void run() {
 		// Opens the track dialog with only title and description filled; the view update runs
 		// before the fields are reset.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio304541.GET_TRACK_INFO);
 		activity.hideRefreshProgress();
 		activity.updateTrackInfoView();
 		activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio304541_ShowBasicTrackInfo implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.bindPlaylistAdapter();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio304541.SHOW_TRACK_INFO);
 	}
 }

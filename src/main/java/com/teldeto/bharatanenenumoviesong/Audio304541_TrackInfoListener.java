@@ -12,7 +12,7 @@ final class Audio304541_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Opens the track dialog for this item even when info is null.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio304541.GET_TRACK_INFO);
 		activity.hideRefreshProgress();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,6 +30,6 @@ final class Audio304541_TrackInfoListener implements TrackInfoListener {
 		activity.bindPlaylistAdapter();
 		activity.showingTrackInfo = true;
 		activity.updateTrackInfoView();
-		activity.showDialog(2);
+		activity.showDialog(Audio304541.SHOW_TRACK_INFO);
 	}
 }

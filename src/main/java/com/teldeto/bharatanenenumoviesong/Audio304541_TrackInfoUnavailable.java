@@ -13,7 +13,7 @@ final class Audio304541_TrackInfoUnavailable implements Runnable {
 	public final void run() {
 		// Removes the same dialog the success paths remove, then reports the failure with a long
 		// toast.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio304541.GET_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -170,7 +170,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     /**
      * This is true from the bindService call until onStop unbinds.
      */
-    private boolean serviceBinding2 = false;
+    private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -229,13 +229,13 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The cache service is switched to this screen's own cache file on every connect.
@@ -243,7 +243,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // cacheManager is dropped together with the connection.
             cacheManager = null;
@@ -389,7 +389,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                     }
@@ -423,18 +423,18 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      * expandPlaylist.
      */
     private void requestPlaylistLoad(long maximumAge) {
-        Intent maintIntent = new Intent(
+        Intent intent = new Intent(
                 "com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.LOAD",
                 null,
                 Audio304541.this,
                 Audio304541_PlaylistManager.class);
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME",
                 "Audio304541_playlist.json");
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maximumAge);
-        startService(maintIntent);
+        startService(intent);
     }
 
     /**
@@ -722,21 +722,21 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      * Checks whether the given stream URI differs from the last one recorded in
      * <code>lastErrorHtml</code>.
      *
-     * @param outgoingHtml
+     * @param uri
      *            the URI to test
      * @return <code>true</code> if it is not null and differs,
      *         <code>false</code> if not
      */
-    private boolean isNewErrorHtml(String outgoingHtml) {
+    private boolean isNewErrorHtml(String uri) {
         // This is false for null. lastErrorHtml starts as null, so any non-null URI counts as new
         // until a value is restored from saved state.
-        boolean checkedOut = false;
-        if (outgoingHtml != null) {
-            if (!outgoingHtml.equals(lastErrorHtml)) {
-                checkedOut = true;
+        boolean isNew = false;
+        if (uri != null) {
+            if (!uri.equals(lastErrorHtml)) {
+                isNew = true;
             }
         }
-        return checkedOut;
+        return isNew;
     }
 
     /**
@@ -805,7 +805,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingRequestArg = -1;
             }
@@ -1056,9 +1056,9 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 titleView = null;
                 // When the service is not bound yet, the play intent is reused for binding.
-                // serviceBinding2 is set so that onStart does not issue a second bindService call.
+                // serviceBinding is set so that onStart does not issue a second bindService call.
                 if (!serviceBound) {
-                    serviceBinding2 = true;
+                    serviceBinding = true;
                     bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
@@ -1115,7 +1115,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         // The playlist description travels through the manager's static setter, and only resource
         // ids and the file name go in the intent. The setter must therefore be called before
         // startService.
-        Intent maintIntent = new Intent(
+        Intent intent = new Intent(
                 "com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -1127,27 +1127,27 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
         Audio304541_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio304541_track_files);
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio304541_track_titles);
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio304541_track_descriptions);
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio304541_track_types);
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME",
                 "Audio304541_playlist.json");
         // The expanded playlist is written to the same file that later loads read, so the EXPANDED
         // branch of the receiver does not save again.
-        maintIntent.putExtra(
+        intent.putExtra(
                 "com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(maintIntent);
+        startService(intent);
         // The progress is hidden again by PLAYLIST_EXPANDED, by an ERROR_EXPANDING status, or by
         // onStop.
         showRefreshProgress();
@@ -1312,13 +1312,13 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         // Without a TelephonyManager the device is treated as having a phone service.
-        boolean success = true;
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            success = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            hasPhone = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
-        return success;
+        return hasPhone;
     }
 
     /**
@@ -1425,17 +1425,17 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to save the current playlist to its file.
      */
     private void savePlaylist() {
-        Intent maintIntent = new Intent(
+        Intent intent = new Intent(
                 "com.teldeto.bharatanenenumoviesong.Audio304541.PlaylistManager.action.SAVE",
                 null,
                 Audio304541.this,
                 Audio304541_PlaylistManager.class);
-        maintIntent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.teldeto.bharatanenenumoviesong.PlaylistManager.extra.FILENAME",
                 "Audio304541_playlist.json");
         // The manager takes the playlist from its static setter. The setter has to run before the
         // service starts so the save writes the current list.
         Audio304541_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(maintIntent);
+        startService(intent);
     }
 
     /**
@@ -2431,27 +2431,27 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             // removeDialog with a toast, so the progress dialog never stays open without a task
             // behind it.
             if (pendingInfoItem != null) {
-                final AudioItem pendingInfoItemt = pendingInfoItem;
-                if (pendingInfoItemt.trackType.isLiveStream()) {
+                final AudioItem item = pendingInfoItem;
+                if (item.trackType.isLiveStream()) {
                     // A live stream is queried with MetadataTask only when isNewErrorHtml reports
                     // its URI as new. Otherwise the info is shown at once from the empty
                     // StreamInfo, which leaves only the item title.
-                    if (isNewErrorHtml(pendingInfoItemt.url)) {
-                        pendingInfoItem = pendingInfoItemt;
-                        MetadataTask.ResultListener metadataHandler = new Audio304541_StreamInfoListener(this, pendingInfoItemt);
+                    if (isNewErrorHtml(item.url)) {
+                        pendingInfoItem = item;
+                        MetadataTask.ResultListener metadataHandler = new Audio304541_StreamInfoListener(this, item);
                         trackInfoLoader = new MetadataTask(metadataHandler);
-                        ((MetadataTask) trackInfoLoader).execute(new String[] { pendingInfoItemt.url });
+                        ((MetadataTask) trackInfoLoader).execute(new String[] { item.url });
                     } else {
-                        showTrackInfo(pendingInfoItemt, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    pendingInfoItem = pendingInfoItemt;
-                    TrackInfoListener metadataHandler = new Audio304541_TrackInfoListener(this, pendingInfoItemt);
+                    pendingInfoItem = item;
+                    TrackInfoListener metadataHandler = new Audio304541_TrackInfoListener(this, item);
                     // Assets are opened as file descriptors from the APK assets. Other non-live
                     // items go to FileInfoTask with their URI.
-                    if (pendingInfoItemt.isAsset()) {
+                    if (item.isAsset()) {
                         trackInfoLoader = new AssetInfoTask(metadataHandler);
-                        String trackUri = pendingInfoItemt.url;
+                        String trackUri = item.url;
                         try {
                             // playlist must be non-null here. The folder is prefixed when set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3". A null or
@@ -2470,13 +2470,13 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio304541_ShowBasicTrackInfo(this, pendingInfoItemt));
+                                uiHandler.post(new Audio304541_ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
                         trackInfoLoader = new FileInfoTask(metadataHandler);
                         ((FileInfoTask) trackInfoLoader).execute(
-                                new String[] { pendingInfoItemt.url });
+                                new String[] { item.url });
                     }
                 }
             } else {
@@ -2641,11 +2641,11 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding2 keeps a second bindService call from going out before the first
+        // serviceBinding keeps a second bindService call from going out before the first
         // connection arrives. onStop clears both flags when it unbinds.
         if (!serviceBound) {
-            if (!serviceBinding2) {
-                serviceBinding2 = true;
+            if (!serviceBinding) {
+                serviceBinding = true;
                 Intent intent = new Intent(
                         "com.teldeto.bharatanenenumoviesong.audio.action.START",
                         null,
@@ -2717,10 +2717,10 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         }
         // A completed or still pending connection is unbound. Both binding flags are reset so the
         // next onStart binds again.
-        if (serviceBound || serviceBinding2) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceBinding2 = false;
+            serviceBinding = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

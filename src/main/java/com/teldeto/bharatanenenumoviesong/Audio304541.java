@@ -275,12 +275,12 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getCurrentPosition();
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormatter.format(seconds));
+                    int millis = audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        setCurrentTimeText(TimeFormatter.format(millis));
                     } else {
-                        seekBar.setProgress(seconds);
+                        seekBar.setProgress(millis);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -885,18 +885,18 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         // active color keeps its previous value. The inactive color equals the active one unless a
         // toolbar theme color is available to mute it against.
         if (color == -1) {
-            int swatchColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (swatchColor != 0) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
                 activeIconColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getThemedContext(this, swatchColor));
+                        ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int darkColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (darkColor != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, darkColor), activeIconColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeIconColor);
         }
         ImageView playImageButton = (ImageView) findViewById(R.id.play);
         if (playImageButton != null) {
@@ -1011,15 +1011,15 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     /**
      * Updates the total play time indicator to the provided string.
      *
-     * @param seconds
+     * @param timeText
      *            the string to display
      */
-    private void setTotalTimeText(String seconds) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(seconds);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -1070,15 +1070,15 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     /**
      * Updates the current play time indicator to the provided string.
      *
-     * @param millisecondCount
+     * @param timeText
      *            the string to display
      */
-    private void setCurrentTimeText(String millisecondCount) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(millisecondCount);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -1364,17 +1364,17 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int seconds = audioService.getCurrentPosition();
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormatter.format(seconds));
+                    int millis = audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        setCurrentTimeText(TimeFormatter.format(millis));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    seconds = audioService.getDuration();
-                    if (seconds != -1) {
-                        setTotalTimeText(TimeFormatter.format(seconds));
+                    millis = audioService.getDuration();
+                    if (millis != -1) {
+                        setTotalTimeText(TimeFormatter.format(millis));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2890,7 +2890,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
             if (audio.playlist != null && audio.cacheService != null) {
                 boolean keepFiles = CachePrefs.cacheOnWiFiOnly();
-                boolean freespaceEnabled = CachePrefs.loadAllOnWiFi();
+                boolean startQueued = CachePrefs.loadAllOnWiFi();
                 if (audio.audioService != null) {
                     boolean isActive = audio.playlist.matches(
                             audio.audioService.getPlaylist());
@@ -2907,7 +2907,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = audio.playlist.getItem(i);
                             if (audioItem != null) {
                                 String audioUri = audioItem.url;
-                                boolean currentItem = audioItem.isSameAs(current);
+                                boolean isCurrent = audioItem.isSameAs(current);
                                 if (audio.cacheService.contains(audioUri)) {
                                     CacheItem cacheItem = audio.cacheService.getItem(audioUri);
                                     if (cacheItem.downloaded) {
@@ -2928,7 +2928,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                     // Queued entries are started only when queued downloading is
                                     // enabled, and never for live streams or items that cannot be
                                     // downloaded.
-                                    if (freespaceEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    if (startQueued && status == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable()) {
                                             if (!audioItem.trackType.isLiveStream()) {
                                                 audio.cacheService.startDownload(audioItem.url, false,
@@ -2939,7 +2939,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                             || status == CacheItem.CacheState.STREAMING) {
                                         // A PLAYING or STREAMING entry that is no longer the
                                         // service's current item is set back to STOPPED.
-                                        if (!isActive || !currentItem) {
+                                        if (!isActive || !isCurrent) {
                                             audio.cacheService
                                                     .setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                             cacheUpdated = true;
@@ -2947,7 +2947,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (isActive) {
-                                    if (currentItem) {
+                                    if (isCurrent) {
                                         // The current item's entry follows the service. It becomes
                                         // STREAMING or PLAYING while playing, depending on
                                         // isStreaming, or PAUSED. Any other service state leaves
@@ -3112,10 +3112,10 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.teldeto.bharatanenenumoviesong.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // A missing position extra counts as 0.
-                        int seconds = intent.getIntExtra(
+                        int millis = intent.getIntExtra(
                                 "com.teldeto.bharatanenenumoviesong.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormatter.format(seconds));
+                        seekBar.setProgress(millis);
+                        setCurrentTimeText(TimeFormatter.format(millis));
                     }
                 } else if ("com.teldeto.bharatanenenumoviesong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // The local statusText hides the field, which is why the field is reached

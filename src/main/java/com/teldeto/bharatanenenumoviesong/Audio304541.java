@@ -1042,7 +1042,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1341,7 +1341,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
      */
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressActive = false;
     }

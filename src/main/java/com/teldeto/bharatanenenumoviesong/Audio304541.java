@@ -1489,14 +1489,12 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio304541_activity_title);
-        return title;
+        return getString(R.string.Audio304541_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
 
     @Override
@@ -1506,8 +1504,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1517,8 +1514,7 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

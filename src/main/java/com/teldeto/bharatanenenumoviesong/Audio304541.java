@@ -1083,8 +1083,8 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEventName() {
-        String innerClassName = "Audio";
-        String action = innerClassName.toLowerCase();
+        String activityType = "Audio";
+        String action = activityType.toLowerCase();
         action += "_event";
         return action;
     }
@@ -3136,9 +3136,9 @@ public class Audio304541 extends AndromoActivity implements View.OnClickListener
                     setTitleText(statusText);
                 } else if ("com.teldeto.bharatanenenumoviesong.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.teldeto.bharatanenenumoviesong.broadcast.ERROR".equals(action)) {
-                    String result = intent.getStringExtra("com.teldeto.bharatanenenumoviesong.extra.ERROR_MESSAGE");
-                    if (result != null) {
-                        setTitleText(result);
+                    String errorMessage = intent.getStringExtra("com.teldeto.bharatanenenumoviesong.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTitleText(errorMessage);
                     }
                 }
             }

@@ -15,12 +15,12 @@ final class Audio304541_StreamInfoListener implements MetadataTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String html, int err) {
-		// Only error codes -3 and -1 store the HTML in lastErrorHtml; any other code is dropped.
+	public final void onError(String url, int err) {
+		// Only error codes -3 and -1 store the URL in lastErrorHtml; any other code is dropped.
 		switch (err) {
 		case -3:
 		case -1:
-			activity.lastErrorHtml = html;
+			activity.lastErrorHtml = url;
 			break;
 		default:
 			break;

@@ -1271,6 +1271,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (activity.playlist != null) {
+					AudioCacheService cache = activity.cacheService;
 				}
 			}
 			// The Boolean result only tells onPostExecute whether the list needs redrawing. A
@@ -2330,7 +2331,7 @@ public class Audio304521 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 × 60 × 60 × 1000, the same one-day limit as in onCreate.
+				// The same one-day limit as in onCreate.
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
